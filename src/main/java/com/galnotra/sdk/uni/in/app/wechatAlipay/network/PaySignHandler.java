@@ -1,0 +1,41 @@
+package com.galnotra.sdk.uni.in.app.wechatAlipay.network;
+
+import android.os.Bundle;
+
+import com.galnotra.sdk.uni.inde.observer.BaseObservable;
+import com.galnotra.sdk.uni.inde.observer.BaseObserver;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class PaySignHandler extends BasePayHandler {
+    private BaseObservable<BaseObserver> mThirdPayObservable;
+    public void sendPaySignRequest(Map<String, String> payInfo, Bundle bundle, BaseObservable<BaseObserver> thirdPayObservable) {
+        this.mThirdPayObservable = thirdPayObservable;
+        final Map<String, String> payInfoTmp = new HashMap<>();
+        if(payInfo != null) {
+            payInfoTmp.putAll(payInfo);
+        }
+        final Bundle extra = bundle;
+
+        (new Thread() {
+            public void run() {
+                PaySignHandler.this.sendHttpsRequest(140, payInfoTmp, extra);
+            }
+        }).start();
+    }
+
+    protected void onReceive(int cmd, Map<String, String> attrs, Bundle bundle, boolean bSuccess, int errCode, JSONObject data) {
+        switch(cmd) {
+            case 140:
+                if(bSuccess) {
+                    this.mThirdPayObservable.notifyObservers(new Object[]{Integer.valueOf(cmd), Boolean.valueOf(true), attrs, bundle, data});
+                } else {
+                    this.mThirdPayObservable.notifyObservers(new Object[]{Integer.valueOf(cmd), Boolean.valueOf(false), attrs, bundle, Integer.valueOf(errCode)});
+                }
+            default:
+        }
+    }
+}
