@@ -330,6 +330,10 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
     }
 
     private String getReleaseHost() {
+        return getReleaseHost(mAppId, mGameId);
+    }
+
+    public static String getReleaseHost(int mAppId, int mGameId) {
         if (mAppId == 7597575 && mGameId == 10047) {
             return "uni.sdk-host.example";
         } else if (mAppId == 5252712 && mGameId == 10045) {
@@ -634,6 +638,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
             public void onDataResult(Boolean bRet, String serverData) {
                 if (bRet) {
                     synchronized (BaseUniIndeProxy.this) {
+                        hasLoadSave = true;
                         BaseUniIndeProxy.this.notifyAll();
                     }
                     Log.i(TAG, "======load save game info");
