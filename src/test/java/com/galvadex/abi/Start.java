@@ -1,0 +1,178 @@
+package com.galvadex.abi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start: the app in its host, driven line by line from stdin as Unity, the native game and a
+ * player drive it. See README for the commands.
+ */
+public class Start extends AppTestBase {
+
+    public static void main(String[] args) {
+        System.exit(new JUnitCore().run(Start.class).wasSuccessful() ? 0 : 1);
+    }
+
+    private int toastsSeen;
+    private int unityShown;
+    private Dialog lastDialog;
+
+    @Test
+    public void run() throws Exception {
+        launch();
+        report();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+        String line;
+        System.out.print("> ");
+        while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
+            try {
+                act(line.trim());
+            } catch (Throwable e) {
+                Throwable cause = e.getCause() != null ? e.getCause() : e;
+                System.out.println("! " + cause);
+            }
+            settle();
+            report();
+            System.out.print("> ");
+        }
+    }
+
+    private void act(String line) throws Exception {
+        String[] words = line.split(" ", 2);
+        String rest = words.length > 1 ? words[1] : "";
+        switch (words[0]) {
+            case "":
+                return;
+            case "tap":
+                view(id(rest)).performClick();
+                return;
+            case "type":
+                String[] idText = rest.split(" ", 2);
+                ((TextView) view(id(idText[0]))).setText(idText.length > 1 ? idText[1] : "");
+                return;
+            case "allow":
+            case "deny":
+                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                int[] results = new int[request.requestedPermissions.length];
+                Arrays.fill(results, words[0].equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                if (words[0].equals("allow")) {
+                    shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+                }
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                return;
+            case "native":
+                callNativeLine(rest);
+                return;
+            default:
+                Method unity = UnityPlayerActivity.class.getMethod(words[0], String.class);
+                System.out.println("= " + unity.invoke(activity, rest));
+        }
+    }
+
+    /** "name a b c": one String parameter takes the whole rest, a String[] takes what is left. */
+    private void callNativeLine(String line) throws Exception {
+        String[] words = line.split(" ", 2);
+        String rest = words.length > 1 ? words[1] : "";
+        for (Method m : Class.forName("com.galnotra.sdk.uni.inde.UniIndeJni").getDeclaredMethods()) {
+            if (!m.getName().equals(words[0]) || !Modifier.isStatic(m.getModifiers())) {
+                continue;
+            }
+            Class<?>[] types = m.getParameterTypes();
+            Object[] args;
+            if (types.length == 0) {
+                args = new Object[0];
+            } else if (types.length == 1) {
+                args = new Object[] {types[0] == String[].class ? rest.split(" ") : rest};
+            } else {
+                String[] parts = rest.split(" ", 2);
+                if (parts.length < 2) {
+                    continue;
+                }
+                args = types[1] == String[].class
+                        ? new Object[] {parts[0], parts[1].split(" ")}
+                        : new Object[] {parts[0], parts[1]};
+            }
+            m.setAccessible(true);
+            Object result = m.invoke(null, args);
+            System.out.println("= " + result);
+            return;
+        }
+        throw new NoSuchMethodException(line);
+    }
+
+    private int id(String name) {
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        if (id == 0) {
+            throw new IllegalArgumentException("no id " + name);
+        }
+        return id;
+    }
+
+    /** Prints what changed: Unity's messages, toasts, the dialog on top, activities started. */
+    private void report() {
+        List<String> messages = unity();
+        for (; unityShown < messages.size(); unityShown++) {
+            System.out.println("unity: " + messages.get(unityShown));
+        }
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        Dialog top = dialog();
+        if (top != null && top.isShowing()) {
+            StringBuilder texts = new StringBuilder();
+            collectTexts(top.getWindow().getDecorView(), texts);
+            if (top != lastDialog) {
+                System.out.println("dialog: " + top.getClass().getSimpleName() + texts);
+            } else {
+                System.out.println("dialog (same): " + texts);
+            }
+        } else if (lastDialog != null && top == lastDialog) {
+            System.out.println("dialog: none");
+        }
+        lastDialog = top != null && top.isShowing() ? top : null;
+        Intent started;
+        while ((started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null) {
+            System.out.println("started: " + started + (started.getExtras() != null ? " " + started.getExtras() : ""));
+        }
+        if (activity.isFinishing()) {
+            System.out.println("activity finishing");
+        }
+    }
+
+    private static void collectTexts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+            out.append(" [").append(name.isEmpty() ? "" : name + ": ").append(text.getText())
+                    .append(text.getHint() != null && text.getText().length() == 0 ? "(" + text.getHint() + ")" : "").append("]");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), out);
+            }
+        }
+    }
+}
