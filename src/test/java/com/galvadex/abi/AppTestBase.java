@@ -164,6 +164,41 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Speaks to the backend stand-in directly, as another device would. */
+    protected static String backendPost(String path, String form) throws Exception {
+        java.net.HttpURLConnection conn = (java.net.HttpURLConnection)
+                new java.net.URL("https://apptest.sdk-host.example:7443" + path).openConnection();
+        conn.setDoOutput(true);
+        conn.getOutputStream().write(form.getBytes("UTF-8"));
+        try (java.io.InputStream in = conn.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    /** Runs r, which must end the process; the exit is caught instead. */
+    protected static void assertExits(Runnable r) {
+        SecurityManager old = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+        try {
+            r.run();
+            shadowOf(Looper.getMainLooper()).idle();
+            throw new AssertionError("the app did not end");
+        } catch (SecurityException expected) {
+            // System.exit was called.
+        } finally {
+            System.setSecurityManager(old);
+        }
+    }
+
     /** Calls an entry point of UniIndeJni as the native game does through JNI. */
     protected static Object callNative(String name, Object... args) throws Exception {
         Class<?> jni = Class.forName("com.galnotra.sdk.uni.inde.UniIndeJni");

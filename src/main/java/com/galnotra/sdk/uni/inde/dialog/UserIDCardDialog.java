@@ -212,13 +212,17 @@ public class UserIDCardDialog extends CommonDialogFragment {
     }
 
     private void toastTitle(int code) {
-        // A looper is prepared so Toast can run on a thread that has none. Looper.loop() then
-        // blocks the calling thread, so no code after this call runs on that thread.
-        if (Looper.myLooper() == null) {
+        // A looper is prepared so Toast can run on a thread that has none; Looper.loop() then
+        // blocks that thread, so no code after this call runs on it. A thread that already has a
+        // looper, such as the main thread, just shows the toast.
+        boolean prepared = Looper.myLooper() == null;
+        if (prepared) {
             Looper.prepare();
         }
         Toast.makeText(getActivity(), code, Toast.LENGTH_SHORT).show();
-        Looper.loop();
+        if (prepared) {
+            Looper.loop();
+        }
 
     }
 }
