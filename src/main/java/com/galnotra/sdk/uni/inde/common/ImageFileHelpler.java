@@ -55,8 +55,8 @@ public class ImageFileHelpler
                     Log.i("ImageFileHelpler", "share lilith_inde_water_mark is null");
                 }
                 Bitmap pic = null;
-                // Any url containing "http" is fetched over the network; anything else is resolved
-                // through getExternalFilesDir.
+                // Any url containing "http" is fetched over the network; anything else is a file
+                // under the app's external files folder.
                 if (url.contains("http") || url.contains("https")) {  // 是网络图片
                     HttpURLConnection connection;
                     InputStream is;
@@ -73,7 +73,7 @@ public class ImageFileHelpler
                     }
                 } else {
                     try {
-                        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(activity.getExternalFilesDir(url)));
+                        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(new File(activity.getExternalFilesDir(null), url)));
                         pic = BitmapFactory.decodeStream(bis);
                         bis.close();
                     } catch (FileNotFoundException e) {
