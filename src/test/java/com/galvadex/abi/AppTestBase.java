@@ -58,8 +58,7 @@ public abstract class AppTestBase {
 
     @Before
     public void resetProcess() throws Exception {
-        backend = BackendServer.start();
-        backend.reset();
+        backend = BackendServer.get();
         // A new process starts with no cached user.
         Field user = LoaclUserManager.class.getDeclaredField("loaclUser");
         user.setAccessible(true);

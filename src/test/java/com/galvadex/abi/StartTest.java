@@ -19,4 +19,22 @@ public class StartTest extends AppTestBase {
         assertEquals("taptap", UniIndeSDK.getInstance().getChannelID(activity));
         await(() -> !backend.requests("/api/sdk/time").isEmpty());
     }
+
+    @Test
+    public void lifecycleIsForwardedAndDestroyRemovesTheObservers() {
+        launch();
+        controller.pause().resume().newIntent(new android.content.Intent("again"));
+        assertEquals("again", activity.getIntent().getAction());
+        // A failed pay is heard by Unity and the native game while the activity lives.
+        UniIndeSDK.getInstance().startPayWithApplyingOrderId(null, null, null);
+        settle();
+        assertTrue(unity().get(0).contains("OnPayResult") && unity().get(0).contains("-23"));
+        assertTrue(output().contains("[native] onPayCallback(false, null, -23, null)"));
+
+        controller.pause().stop().destroy();
+        UniIndeSDK.getInstance().startPayWithApplyingOrderId(null, null, null);
+        settle();
+        assertEquals(1, unity().size());
+        assertEquals(1, output().split("onPayCallback", -1).length - 1);
+    }
 }

@@ -177,8 +177,9 @@ public class DialogFragmentHelper
      */
     public static void showProcol(FragmentManager manager, IDialogResultListener<String> listener)
     {
-        // Dismissing before creating the new instance keeps two protocol dialogs from stacking.
-        if (proDialog != null) {
+        // Dismissing before creating the new instance keeps two protocol dialogs from stacking. One
+        // left from a destroyed activity is no longer added and has nothing to dismiss.
+        if (proDialog != null && proDialog.isAdded()) {
             proDialog.dismiss();
         }
         proDialog = ProtocolDialog.newInstance(new CommonDialogFragment.OnCallDialog()
