@@ -47,7 +47,7 @@ public abstract class AppTestBase {
                 }
                 console.write(b);
             }
-        }, true));
+        }, true, java.nio.charset.StandardCharsets.UTF_8));
     }
 
     protected BackendServer backend;
@@ -159,7 +159,8 @@ public abstract class AppTestBase {
     /** Lines printed since the test began, the native callbacks among them. */
     protected String output() {
         synchronized (OUT) {
-            return OUT.toString().substring(outSeen);
+            byte[] all = OUT.toByteArray();
+            return new String(all, outSeen, all.length - outSeen, java.nio.charset.StandardCharsets.UTF_8);
         }
     }
 

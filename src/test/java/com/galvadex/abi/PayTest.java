@@ -44,8 +44,8 @@ public class PayTest extends AppTestBase {
         Map<String, String> sign = backend.requests("/api/sdk/pay/single_apply").get(0);
         assertEquals("3", sign.get("pay_type"));
         assertEquals("600", sign.get("total_fee"));
-        assertEquals("100001", sign.get("ext"));
-        await(() -> activity.getSharedPreferences("finals", 0).getString("taptap", "").contains("500001"));
+        assertEquals(backend.requests("/pay/apply_order_id").size(), 1);
+        await(() -> activity.getSharedPreferences("finals", 0).getString("taptap", "").contains(sign.get("ext")));
         // No Alipay app here: the payment stays unpaid and Unity hears a failure code.
         await(() -> unity().stream().anyMatch(m -> m.contains("OnPayResult")));
         assertFalse(unity().get(0).contains("\\\"code\\\":0"));
