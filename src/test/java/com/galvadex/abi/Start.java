@@ -42,7 +42,12 @@ public class Start extends AppTestBase {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         String line;
         System.out.print("> ");
+        long clock = System.currentTimeMillis();
         while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
+            // The app's clock keeps pace with the player's: countdowns and delayed work run.
+            long now = System.currentTimeMillis();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - clock));
+            clock = now;
             try {
                 act(line.trim());
             } catch (Throwable e) {
@@ -141,7 +146,7 @@ public class Start extends AppTestBase {
             StringBuilder texts = new StringBuilder();
             collectTexts(top.getWindow().getDecorView(), texts);
             if (top != lastDialog) {
-                System.out.println("dialog: " + top.getClass().getSimpleName() + texts);
+                System.out.println("dialog: " + dialogName(top) + texts);
             } else {
                 System.out.println("dialog (same): " + texts);
             }
@@ -156,6 +161,16 @@ public class Start extends AppTestBase {
         if (activity.isFinishing()) {
             System.out.println("activity finishing");
         }
+    }
+
+    /** The SDK dialog fragment that shows this dialog, or the dialog's own class. */
+    private String dialogName(Dialog dialog) {
+        for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
+            if (f instanceof android.app.DialogFragment && ((android.app.DialogFragment) f).getDialog() == dialog) {
+                return f.getClass().getSimpleName();
+            }
+        }
+        return dialog.getClass().getSimpleName();
     }
 
     private static void collectTexts(View view, StringBuilder out) {
