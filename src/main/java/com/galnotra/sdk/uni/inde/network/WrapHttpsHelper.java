@@ -17,7 +17,6 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -66,28 +65,28 @@ public class WrapHttpsHelper {
     }
 
     public void isPhoneLinkedRequest(final IDialogResultListener<Boolean> listener) {
-        post("/api/sdk/phone/linked", new HashMap<String, String>(), new Reply() {
+        post("/api/sdk/phone/linked", new HashMap<String, String>(), new BaseUniIndeProxy.LilithRequestListener() {
             @Override
-            void onSuccess(JSONObject data) {
+            protected void onSuccess(JSONObject data, Bundle extraData) {
                 listener.onDataResult(data.optBoolean("linked"));
             }
 
             @Override
-            void onFail(int errorCode) {
+            protected void onFail(int errorCode, String errorMsg, Bundle extraData) {
             }
         });
     }
 
     public void onGameStartLoadSave(final CommonResultListener<Boolean> listener) {
-        post("/api/sdk/save/load", new HashMap<String, String>(), new Reply() {
+        post("/api/sdk/save/load", new HashMap<String, String>(), new BaseUniIndeProxy.LilithRequestListener() {
             @Override
-            void onSuccess(JSONObject data) {
+            protected void onSuccess(JSONObject data, Bundle extraData) {
                 boolean found = data.optBoolean("found");
                 listener.onDataResult(found, found ? data.optString("record") : null);
             }
 
             @Override
-            void onFail(int errorCode) {
+            protected void onFail(int errorCode, String errorMsg, Bundle extraData) {
                 listener.onDataResult(false, null);
             }
         });
@@ -96,14 +95,14 @@ public class WrapHttpsHelper {
     public void saveGameInfoToServer(String record, final IDialogResultListener<Boolean> listener) {
         Map<String, String> params = new HashMap<>();
         params.put("record", record);
-        post("/api/sdk/save/upload", params, new Reply() {
+        post("/api/sdk/save/upload", params, new BaseUniIndeProxy.LilithRequestListener() {
             @Override
-            void onSuccess(JSONObject data) {
+            protected void onSuccess(JSONObject data, Bundle extraData) {
                 listener.onDataResult(true);
             }
 
             @Override
-            void onFail(int errorCode) {
+            protected void onFail(int errorCode, String errorMsg, Bundle extraData) {
                 listener.onDataResult(false);
             }
         });
@@ -116,9 +115,9 @@ public class WrapHttpsHelper {
     public void postCDKeyCodeRequest(String code, final CDkeyDialogResultListener listener) {
         Map<String, String> params = new HashMap<>();
         params.put("code", code);
-        post("/api/sdk/cdkey/redeem", params, new Reply() {
+        post("/api/sdk/cdkey/redeem", params, new BaseUniIndeProxy.LilithRequestListener() {
             @Override
-            void onSuccess(JSONObject data) {
+            protected void onSuccess(JSONObject data, Bundle extraData) {
                 boolean isDiscount = data.optBoolean("is_discount");
                 String itemId = data.optString("item_id");
                 Application application = mApplicationRef.get();
@@ -130,7 +129,7 @@ public class WrapHttpsHelper {
             }
 
             @Override
-            void onFail(int errorCode) {
+            protected void onFail(int errorCode, String errorMsg, Bundle extraData) {
                 listener.itemIdCheckCallBack(false, false, errorCode, null);
             }
         });
@@ -164,14 +163,14 @@ public class WrapHttpsHelper {
      * The server's time in milliseconds, or null when the request failed.
      */
     public void getServerTime(final IDialogResultListener<Long> listener) {
-        post("/api/sdk/time", new HashMap<String, String>(), new Reply() {
+        post("/api/sdk/time", new HashMap<String, String>(), new BaseUniIndeProxy.LilithRequestListener() {
             @Override
-            void onSuccess(JSONObject data) {
+            protected void onSuccess(JSONObject data, Bundle extraData) {
                 listener.onDataResult(data.has("time") ? data.optLong("time") : null);
             }
 
             @Override
-            void onFail(int errorCode) {
+            protected void onFail(int errorCode, String errorMsg, Bundle extraData) {
                 listener.onDataResult(null);
             }
         });
@@ -180,10 +179,10 @@ public class WrapHttpsHelper {
     /**
      * Adds the user to params, as the proxy's requests name it, and posts them to the SDK server.
      */
-    private void post(String path, Map<String, String> params, Reply reply) {
+    private void post(String path, Map<String, String> params, BaseUniIndeProxy.LilithRequestListener reply) {
         Context context = mApplicationRef == null ? null : mApplicationRef.get();
         if (mHttpsEngine == null || context == null) {
-            reply.onFail(-2);
+            reply.onFail(-2, (Exception) null, null);
             return;
         }
         User user = UniIndeSDK.getInstance().getCurrentUser();
@@ -197,42 +196,9 @@ public class WrapHttpsHelper {
     }
 
     /**
-     * Reads the reply as JsonResponse does: an error object with a code fails, anything else is
-     * the data. A failed request counts as -2.
-     */
-    private abstract static class Reply implements HttpsEngine.HttpRequestListener {
-
-        abstract void onSuccess(JSONObject data);
-
-        abstract void onFail(int errorCode);
-
-        @Override
-        public void onSuccess(int responseCode, String response, Bundle extra) {
-            JSONObject data;
-            try {
-                data = new JSONObject(response == null ? "" : response);
-            } catch (JSONException e) {
-                onFail(-1);
-                return;
-            }
-            if (data.has("error")) {
-                JSONObject error = data.optJSONObject("error");
-                onFail(error == null ? -1 : error.optInt("code", -1));
-            } else {
-                onSuccess(data);
-            }
-        }
-
-        @Override
-        public void onFail(int responseCode, Exception e, Bundle extra) {
-            onFail(-2);
-        }
-    }
-
-    /**
      * "success", or the error code as text.
      */
-    private static final class StatusReply extends Reply {
+    private static final class StatusReply extends BaseUniIndeProxy.LilithRequestListener {
         private final IDialogResultListener<String> mListener;
 
         StatusReply(IDialogResultListener<String> listener) {
@@ -240,12 +206,12 @@ public class WrapHttpsHelper {
         }
 
         @Override
-        void onSuccess(JSONObject data) {
+        protected void onSuccess(JSONObject data, Bundle extraData) {
             mListener.onDataResult("success");
         }
 
         @Override
-        void onFail(int errorCode) {
+        protected void onFail(int errorCode, String errorMsg, Bundle extraData) {
             mListener.onDataResult(String.valueOf(errorCode));
         }
     }
