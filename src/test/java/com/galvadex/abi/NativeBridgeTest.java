@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class NativeBridgeTest extends AppTestBase {
@@ -56,17 +54,13 @@ public class NativeBridgeTest extends AppTestBase {
         launch();
         assertEquals(true, callNative("shouldCheckPermissions"));
         callNative("checkPermissions");
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.READ_PHONE_STATE, request.requestedPermissions[0]);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        settle();
-        assertTrue(output().contains("[native] onPermissionCallback(true)"));
-
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_DENIED});
-        settle();
+        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        answerPermissions(shadowOf(activity).getNextStartedActivityForResult(), false);
         assertTrue(output().contains("[native] onPermissionCallback(false)"));
+
+        callNative("checkPermissions");
+        answerPermissions(shadowOf(activity).getNextStartedActivityForResult(), true);
+        assertTrue(output().contains("[native] onPermissionCallback(true)"));
     }
 
     @Test

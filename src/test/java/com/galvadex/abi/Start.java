@@ -13,7 +13,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -34,6 +33,7 @@ public class Start extends AppTestBase {
     private int toastsSeen;
     private int unityShown;
     private Dialog lastDialog;
+    private ShadowActivity.IntentForResult permissionRequest;
 
     @Test
     public void run() throws Exception {
@@ -75,13 +75,12 @@ public class Start extends AppTestBase {
                 return;
             case "allow":
             case "deny":
-                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-                int[] results = new int[request.requestedPermissions.length];
-                Arrays.fill(results, words[0].equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                if (words[0].equals("allow")) {
-                    shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+                if (permissionRequest == null) {
+                    throw new IllegalStateException("no permission request");
                 }
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                ShadowActivity.IntentForResult request = permissionRequest;
+                permissionRequest = null;
+                answerPermissions(request, words[0].equals("allow"));
                 return;
             case "native":
                 callNativeLine(rest);
@@ -154,6 +153,12 @@ public class Start extends AppTestBase {
             System.out.println("dialog: none");
         }
         lastDialog = top != null && top.isShowing() ? top : null;
+        ShadowActivity.IntentForResult forResult;
+        while ((forResult = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(forResult.intent.getAction())) {
+                permissionRequest = forResult;
+            }
+        }
         Intent started;
         while ((started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null) {
             System.out.println("started: " + started + (started.getExtras() != null ? " " + started.getExtras() : ""));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
 
 import com.galnotra.sdk.uni.inde.UniIndeSDK;
 
@@ -44,8 +43,7 @@ public class UnityCallsTest extends AppTestBase {
         activity.checkExternalStoragePermission("");
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        activity.onRequestPermissionsResult(0, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_DENIED});
+        answerPermissions(shadowOf(activity).getNextStartedActivityForResult(), false);
         assertTrue(unity().get(0).contains("OnCheckExternalStoragePermissionResult") && unity().get(0).contains("-1"));
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
