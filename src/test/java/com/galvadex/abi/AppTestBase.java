@@ -84,6 +84,11 @@ public abstract class AppTestBase {
     /** Launches, agrees to the privacy terms and passes the real-name check. */
     protected UnityPlayerActivity launchIdentified(String name, String idNumber) {
         launch();
+        return identify(name, idNumber);
+    }
+
+    /** Agrees to the privacy terms shown and passes the real-name check. */
+    protected UnityPlayerActivity identify(String name, String idNumber) {
         tap(R.id.btn_protocol_confirm);
         type(R.id.et_userName, name);
         type(R.id.et_userCode, idNumber);

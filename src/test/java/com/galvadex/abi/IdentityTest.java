@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 
+import com.galnotra.sdk.uni.in.app.taptap.UniInappTapTap;
+import com.galnotra.sdk.uni.inde.UniIndeSDK;
 import com.galnotra.sdk.uni.inde.Utils;
 import com.galnotra.sdk.uni.inde.base.IdentifyHelp;
 import com.galnotra.sdk.uni.inde.base.LoaclUser;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -44,18 +47,37 @@ public class IdentityTest extends AppTestBase {
         return message != null && message.toString().equals(string(R.string.lilith_uni_inde_sdk_play_invalid_time)) ? alert : null;
     }
 
+    /** Sets the server's clock, and what the app knows of it, to that local time; null puts both back. */
+    private void serverTime(Calendar at) throws Exception {
+        long offset = at == null ? 0 : at.getTimeInMillis() - System.currentTimeMillis();
+        backend.clockOffset = offset;
+        Field known = IdentifyHelp.class.getDeclaredField("timeOffset");
+        known.setAccessible(true);
+        known.setLong(null, offset);
+    }
+
     @Test
-    public void minorOutsidePlayHoursIsToldToLeave() {
-        launchIdentified("李四", AGED_12);
-        if (Utils.dateIsValid()) {
-            settle();
-            assertEquals(null, playTimeDialog());
-            return;
+    public void minorOutsidePlayHoursIsToldToLeave() throws Exception {
+        // The play-time dialog ends the process it appears in; this process has shown none yet.
+        Field proxy = UniIndeSDK.class.getDeclaredField("mProxy");
+        proxy.setAccessible(true);
+        Field shown = UniInappTapTap.class.getDeclaredField("showDialog");
+        shown.setAccessible(true);
+        shown.setBoolean(proxy.get(UniIndeSDK.getInstance()), false);
+        launch();
+        await(() -> !backend.requests("/api/sdk/time").isEmpty());
+        settle();
+        try {
+            // Wednesday 20:30 by the server's clock is outside the window.
+            serverTime(new GregorianCalendar(2025, Calendar.MARCH, 12, 20, 30));
+            identify("李四", AGED_12);
+            await(() -> playTimeDialog() != null);
+            AlertDialog timeUp = playTimeDialog();
+            assertExits(() -> timeUp.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+            assertTrue(activity.isFinishing());
+        } finally {
+            serverTime(null);
         }
-        await(() -> playTimeDialog() != null);
-        AlertDialog timeUp = playTimeDialog();
-        assertExits(() -> timeUp.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
-        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -101,5 +123,18 @@ public class IdentityTest extends AppTestBase {
         assertFalse(IdentifyHelp.isSameMouth(dec, jan));
         assertFalse(IdentifyHelp.isSameMouth(dec, decBefore));
         assertTrue(IdentifyHelp.isSameMouth(dec, dec - 86400000L * 20));
+    }
+
+    @Test
+    public void playWindowFollowsTheServersClock() throws Exception {
+        try {
+            // Friday and Wednesday at 20:30 by the server, whatever day the device shows.
+            serverTime(new GregorianCalendar(2025, Calendar.MARCH, 14, 20, 30));
+            assertTrue(Utils.dateIsValid());
+            serverTime(new GregorianCalendar(2025, Calendar.MARCH, 12, 20, 30));
+            assertFalse(Utils.dateIsValid());
+        } finally {
+            serverTime(null);
+        }
     }
 }

@@ -12,6 +12,8 @@ import android.view.View;
 import com.galnotra.sdk.uni.in.app.wechatAlipay.comment.PaySwitchDialog;
 import com.galnotra.sdk.uni.inde.model.PayRequest;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -97,17 +99,21 @@ public class PayTest extends AppTestBase {
         tap(R.id.rl_wechat);
         tap(R.id.btn_dialog_confirm);
         settle();
-        // Without WeChat installed nothing is signed.
+        // Without WeChat installed nothing is signed, and Unity hears a failure.
         assertTrue(backend.requests("/api/sdk/pay/single_apply").isEmpty());
+        await(() -> unity().stream().anyMatch(m -> m.contains("OnPayResult")));
+        assertTrue(unity().get(0).contains("-1"));
 
-        // A flavour that allows WeChat alone hides Alipay.
+        // A flavour that allows WeChat alone hides Alipay and pays by WeChat.
+        List<String> chosen = new ArrayList<>();
         PaySwitchDialog.newInstance(context -> new AlertDialog.Builder(context).setView(
                 LayoutInflater.from(context).inflate(R.layout.lilith_uni_inde_dialog_pay_switch, null)).create(),
-                data -> { }, false, true).show(activity.getFragmentManager(), "");
+                chosen::add, false, true).show(activity.getFragmentManager(), "");
         settle();
         assertEquals(View.GONE, view(R.id.rl_alipay).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.rl_wechat).getVisibility());
-        tap(R.id.dialog_text_close);
+        tap(R.id.btn_dialog_confirm);
+        assertEquals(List.of("wechat"), chosen);
     }
 
     @Test

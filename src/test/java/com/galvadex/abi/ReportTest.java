@@ -42,6 +42,9 @@ public class ReportTest extends AppTestBase {
         JSONObject item = lastItem("level_up");
         assertEquals("3", item.getJSONArray("args").getString(0));
         assertEquals("x", item.getJSONArray("args").getString(1));
+        // A game may pass no argument array at all.
+        callNative("reportEvent", "tutorial_done", null);
+        assertEquals(0, lastItem("tutorial_done").getJSONArray("args").length());
         assertEquals("1003001", item.getString("app_id"));
         assertEquals("10047", item.getString("game_id"));
         assertEquals("taptap", item.getString("channel_id"));

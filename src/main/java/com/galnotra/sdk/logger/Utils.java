@@ -310,8 +310,9 @@ class Utils {
                     if ("string".equals(defType)) {
                         return (T) resources.getString(id);
                     } else if ("integer".equals(defType)) {
-                        // For a Long retType the value is still boxed as an Integer, so the caller
-                        // receives an Integer.
+                        if (Long.class.isAssignableFrom(retType)) {
+                            return (T) Long.valueOf(resources.getInteger(id));
+                        }
                         return (T) Integer.valueOf(resources.getInteger(id));
                     } else if ("bool".equals(defType)) {
                         return (T) Boolean.valueOf(resources.getBoolean(id));

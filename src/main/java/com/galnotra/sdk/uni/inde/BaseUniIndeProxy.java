@@ -1420,7 +1420,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
                 Log.e("reportEvent", "reportEvent==i="+i);
             }
         }
-        LogManager.getInstance().report(event, Arrays.asList(args), true);
+        LogManager.getInstance().report(event, null == args ? null : Arrays.asList(args), true);
         Log.e("reportEvent", "LogManager==null=");
         ReportCenter.report(event, Utils.createParameterMapFromArray(args));
         Log.e("reportEvent", "ReportCenter==null=");

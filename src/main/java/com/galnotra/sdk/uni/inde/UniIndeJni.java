@@ -186,9 +186,9 @@ class UniIndeJni {
     }
   };
   /**
-   * Written from observer callbacks and read from native calls without synchronization.
+   * Written from observer callbacks and read from native calls, on other threads.
    */
-  private int mInitErrorCode = 0;
+  private volatile int mInitErrorCode = 0;
 
   private Activity getActivity() {
     if (mActivityRef == null) {

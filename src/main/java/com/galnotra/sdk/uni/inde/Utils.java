@@ -1149,12 +1149,11 @@ public final class Utils {
 	 * @return
 	 */	
 	public static boolean dateIsValid() {
-		Date d1 = new Date();
+		Date d1 = new Date(IdentifyHelp.getTime());
 		
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(d1);
-		// The weekday comes from the device clock, while the hour and date below come from
-		// IdentifyHelp.getTime(), so the two can fall on different days.
+		// The weekday, like the hour and date below, comes from IdentifyHelp.getTime().
 		int week = cal.get(Calendar.DAY_OF_WEEK);  
 		
 		Log.e("Utils", "week : " + week);

@@ -39,7 +39,7 @@ public class CommonDialogFragment extends DialogFragment
      */
     protected static OnCallDialog mOnCallDialog;
 
-    private OnDialogCancelListener mCancelListener;
+    protected OnDialogCancelListener mCancelListener;
 
     protected Button mConfirmBtn;
 

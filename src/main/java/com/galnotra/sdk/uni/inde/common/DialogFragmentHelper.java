@@ -54,9 +54,7 @@ public class DialogFragmentHelper
             @Override
             public Dialog getDialog(Context mContext)
             {
-                // The second argument is the theme id passed to ProgressDialog; PROGRESS_THEME is
-                // not used here.
-                ProgressDialog mProgressDialog = new ProgressDialog(mContext, 10);
+                ProgressDialog mProgressDialog = new ProgressDialog(mContext, PROGRESS_THEME);
                 mProgressDialog.setMessage(message);
                 return mProgressDialog;
             }

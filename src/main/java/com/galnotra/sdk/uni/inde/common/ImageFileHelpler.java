@@ -135,6 +135,9 @@ public class ImageFileHelpler
                     stream.flush();
                     stream.close();
                 } catch (Exception e) {
+                    // A file that was not written is not shared.
+                    e.printStackTrace();
+                    return;
                 } finally {
                     if (stream != null) {
                         try {

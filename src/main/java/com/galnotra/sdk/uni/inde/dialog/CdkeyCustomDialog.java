@@ -165,7 +165,11 @@ public class CdkeyCustomDialog extends CommonDialogFragment
 							// Goes through the static instance, so it reaches the listener of the
 							// most recently created dialog.
 							mInstance.mIDialogResultListener.onDataResult(itemId);
-							getDialog().dismiss();
+							// Dialog.dismiss may be called from any thread; a closed dialog is gone.
+							Dialog dialog = getDialog();
+							if (dialog != null) {
+								dialog.dismiss();
+							}
 						}
 						if(getActivity()!=null)
 						{

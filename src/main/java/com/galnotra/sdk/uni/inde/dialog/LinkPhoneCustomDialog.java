@@ -49,6 +49,7 @@ public class LinkPhoneCustomDialog extends CommonDialogFragment
 	public static LinkPhoneCustomDialog newInstance(OnCallDialog onCallDialog, IDialogResultListener<String> iDialogResultListener, boolean cancelable, OnDialogCancelListener onDialogCancelListener) {
 		mInstance = new LinkPhoneCustomDialog();
 		mInstance.setCancelable(cancelable);
+		mInstance.mCancelListener = onDialogCancelListener;
 		mOnCallDialog = onCallDialog;
 		mInstance.mIDialogResultListener = iDialogResultListener;
 		return mInstance;
@@ -209,16 +210,16 @@ public class LinkPhoneCustomDialog extends CommonDialogFragment
 
     @Override
     public void onBtnConfirmClick() {
-       // Sends mPhoneNum, which is set only after a code request; if no code was requested it is
-       // still null.
+       // Sends mPhoneNum, which is set by a code request; if none was made here, the number typed.
+       final String phoneNum = mPhoneNum != null ? mPhoneNum : phoneNumInput.getText().toString();
        if(verificationCodeInput.getText() != null){
-           WrapHttpsHelper.getInstance().postVerficationCodeRequest(mPhoneNum, verificationCodeInput.getText().toString(), new IDialogResultListener<String>() {
+           WrapHttpsHelper.getInstance().postVerficationCodeRequest(phoneNum, verificationCodeInput.getText().toString(), new IDialogResultListener<String>() {
                @Override
                public void onDataResult(final String result) {
             	   // Any result other than "success" counts as failure; "1102" means the phone is
             	   // already bound, anything else shows the generic code error.
             	   if(!result.equals("success")){
-                       // Unlike the other callbacks, this does not check getActivity() for null.
+                       if(getActivity() != null){
                        getActivity().runOnUiThread(new Runnable() {
                            @Override
                            public void run() {
@@ -230,10 +231,15 @@ public class LinkPhoneCustomDialog extends CommonDialogFragment
                                }
                            }
                        });
+                       }
 
                    }else {
-                	   mInstance.mIDialogResultListener.onDataResult(mPhoneNum);
-                       getDialog().dismiss();
+                	   mInstance.mIDialogResultListener.onDataResult(phoneNum);
+                       // Dialog.dismiss may be called from any thread; a closed dialog is gone.
+                       Dialog dialog = getDialog();
+                       if (dialog != null) {
+                           dialog.dismiss();
+                       }
                    }
 
                }

@@ -32,6 +32,7 @@ public class LoginConfig extends UIConfig {
             bgAssetFileName = c.bgAssetFileName;
             hasSetNeedActivationCode = c.hasSetNeedActivationCode;
             needActivationCode = c.needActivationCode;
+            loginType = c.loginType;
         }
     }
 
@@ -40,11 +41,13 @@ public class LoginConfig extends UIConfig {
         super.copyToBuilder(builder);
 
         if (builder instanceof LoginConfig.Builder) {
-            // Only the background asset name is carried over; activation code and login type are
-            // not copied into the builder.
             if (hasSetBgAssetFileName) {
                 ((LoginConfig.Builder) builder).setBackgroundImageAssetName(bgAssetFileName);
             }
+            if (hasSetNeedActivationCode) {
+                ((LoginConfig.Builder) builder).setNeedActivationCode(needActivationCode);
+            }
+            ((LoginConfig.Builder) builder).setLoginType(loginType);
         }
     }
 

@@ -32,10 +32,10 @@ public class UIConfig {
     public void apply(UIConfig config) {
         // A null config leaves everything unchanged.
         if (config != null) {
-            // allowReverse and its flag are not copied here, so apply keeps this config's own
-            // rotation setting.
             hasSetIsLandscape = config.hasSetIsLandscape;
             isLandscape = config.isLandscape;
+            hasSetAllowReverse = config.hasSetAllowReverse;
+            allowReverse = config.allowReverse;
             hasSetBgFilePath = config.hasSetBgFilePath;
             bgFilePath = config.bgFilePath;
         }

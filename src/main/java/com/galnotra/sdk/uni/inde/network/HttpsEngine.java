@@ -640,7 +640,7 @@ public class HttpsEngine {
 	private final class LocalRejectedExecutionHandler implements RejectedExecutionHandler {
 
 		@Override
-		public void rejectedExecution(Runnable r, ThreadPoolExecutor pool) {
+		public synchronized void rejectedExecution(Runnable r, ThreadPoolExecutor pool) {
 			// Once onDestroy has run, the pool is shut down and rejects every task; dropping them
 			// here keeps the backup thread from being started again after it was quit.
 			if (bDestroyed) {

@@ -125,13 +125,13 @@ public class AdjustReporter {
                     if(mAdId== null || mAdId.isEmpty()){
                         mAdId = Adjust.getAttribution().adid;
                     }
-                    // With attribution present but adid null the task keeps polling, and the 60
-                    // second cutoff is only checked when attribution is null.
                     if (mAdId != null) {
                         LogManager.getInstance().reportExtraId(application.getApplicationContext(), mAdId);
                         timer.cancel();
                     }
-                } else if ((System.currentTimeMillis() - startTime) > 60 * 1000) {
+                }
+                // The 60 second cutoff holds whether or not an attribution without adid arrived.
+                if ((System.currentTimeMillis() - startTime) > 60 * 1000) {
                     timer.cancel();
                 }
             }
@@ -259,9 +259,9 @@ public class AdjustReporter {
      * 上报创建账号
      */
     public void reportRegister(final String registerToken){
-        // Each call creates a new timer and overwrites regTimer, so an older timer can only be
-        // cancelled from its own task.
-        regTimer = new Timer();
+        // Each call creates a new timer and overwrites regTimer; each task cancels its own timer.
+        final Timer ownTimer = new Timer();
+        regTimer = ownTimer;
         TimerTask task = new TimerTask() {
             long startTime = System.currentTimeMillis();
 
@@ -274,10 +274,10 @@ public class AdjustReporter {
                     // Throws NullPointerException on the timer thread if there is no current user.
                     String userId = String.valueOf(UniIndeSDK.getInstance().getCurrentUser().getId());
                     report("NewReg",registerToken, Utils.createParameterMapFromArray(new String[]{userId}));
-                    regTimer.cancel();
+                    ownTimer.cancel();
                 }
                 if (( System.currentTimeMillis() - startTime) > 10 * 1000 ) {
-                    regTimer.cancel();
+                    ownTimer.cancel();
                 }
             }
         };

@@ -50,6 +50,10 @@ public class ReportCenter {
     }
 
     public static void reportWithRevenue(final String eventName,final String eventToken,final String currency, final double amount, final Map<String,String> params){
+        if( TextUtils.isEmpty(reportJson) ){
+            Log.e("ReportCenter","reportJson is null,cant report any");
+            return;
+        }
         // This mapping only acts as a gate; the event name and token that were passed in are the
         // ones sent, not the looked-up pair.
         pair = ReportUtil.getRealName(reportJson,eventName,0);
@@ -57,8 +61,6 @@ public class ReportCenter {
             Log.e("ReportCenter","realToken or realName is null,cant report any 0");
             return;
         }
-        // reportJson is not checked for empty here, unlike report(); the result depends on how
-        // getRealName handles a null or empty source.
         AdjustReporter.getInstance().reportWithRevenue(eventName,eventToken,currency,amount,params);
     }
 

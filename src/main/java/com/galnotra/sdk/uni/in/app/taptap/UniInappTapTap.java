@@ -137,9 +137,6 @@ public class UniInappTapTap extends BaseUniWechatAlipayProxy {
         }else {
             doIdentify(activity);
         }
-        // Runs right after doIdentify starts, so a dialog-driven antiAddication reads this new
-        // value instead of the previous login time.
-        loaclUser.setLastLoginTime(IdentifyHelp.getTime());
     }
 
     private void doIdentify(final Activity activity) {
@@ -200,6 +197,9 @@ public class UniInappTapTap extends BaseUniWechatAlipayProxy {
                 timer.schedule(timerTask, 0, 60000);
             }
         }
+        // Set after the month check, which reads the previous login time even when a consent or
+        // identity dialog came first.
+        loaclUser.setLastLoginTime(IdentifyHelp.getTime());
     }
 
     @Override
@@ -254,7 +254,8 @@ public class UniInappTapTap extends BaseUniWechatAlipayProxy {
                         mObservable.notifyObservers(new Object[]{1, true, payRequest});
                         loaclUser.setMoney(loaclUser.getMoney() + payRequest.getPrice());
 
-                        localPayReq.remove(payRequest.toJSON().toString());
+                        // A null value drops the key from the stored map when saveInfo merges it.
+                        localPayReq.put(payRequest.toJSON().toString(), null);
                         saveInfo(activity,payInfo, localPayReq);
 
                         reportPaySuccToServer(activity, payRequest.getInternalItemId(),
@@ -302,11 +303,20 @@ public class UniInappTapTap extends BaseUniWechatAlipayProxy {
     @Override
     public void onMainActivityDestroy(Activity activity) {
         super.onMainActivityDestroy(activity);
+        // The play-time check holds this activity; the next create schedules it again.
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        if (timerTask != null) {
+            timerTask.cancel();
+            timerTask = null;
+        }
     }
 
     /**
      * Merges mapinfo into the stored map and writes it back as a JSON array holding one object.
-     * Later values win on duplicate keys.
+     * Later values win on duplicate keys; a key mapped to null is removed.
      */
     public  void saveInfo( final Context context, final String key,final Map<String,String> mapinfo) {
 

@@ -140,6 +140,10 @@ public class BasePayStrategy {
         List<String> pkg = new ArrayList<>();
 
         Map<String, String> packageList = new HashMap<>();
+        // With no activity left there is nothing stored to read; saveInfo then skips the save.
+        if (context == null) {
+            return packageList;
+        }
         SharedPreferences sharedPreferences = context.getSharedPreferences("finals", Activity.MODE_PRIVATE);
         String result = sharedPreferences.getString(key, "");
 

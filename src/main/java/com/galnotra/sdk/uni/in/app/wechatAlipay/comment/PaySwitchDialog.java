@@ -56,7 +56,7 @@ public class PaySwitchDialog extends CommonDialogFragment {
     public void onStart() {
         super.onStart();
         final Dialog dialog = getDialog();
-        chose = aliChose;
+        chose = allowAli ? aliChose : wechatChose;
         if (dialog == null) {
             return;
         }

@@ -143,6 +143,7 @@ public class WeChatPayStrategy extends BasePayStrategy{
             notifyPayFinish(false,-1,mLocalPayInfo);
         } else {
             if (!mApi.isWXAppInstalled()) {
+                notifyPayFinish(false,-1,mLocalPayInfo);
                 return;
             }
             mThirdPayObservable.addObserver(mPaySignObserver);
