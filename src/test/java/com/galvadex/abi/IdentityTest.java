@@ -3,6 +3,7 @@ package com.galvadex.abi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -16,6 +17,8 @@ import com.galnotra.sdk.uni.inde.base.LoaclUser;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +78,32 @@ public class IdentityTest extends AppTestBase {
             AlertDialog timeUp = playTimeDialog();
             assertExits(() -> timeUp.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
             assertTrue(activity.isFinishing());
+        } finally {
+            serverTime(null);
+        }
+    }
+
+    @Test
+    public void minorsPlayCheckEndsWithTheActivity() throws Exception {
+        launch();
+        await(() -> !backend.requests("/api/sdk/time").isEmpty());
+        settle();
+        try {
+            // Friday 20:30 is inside the window, so the minute check keeps running.
+            serverTime(new GregorianCalendar(2025, Calendar.MARCH, 14, 20, 30));
+            identify("李四", AGED_12);
+            assertEquals(null, playTimeDialog());
+            Field proxy = UniIndeSDK.class.getDeclaredField("mProxy");
+            proxy.setAccessible(true);
+            Field timer = UniInappTapTap.class.getDeclaredField("timer");
+            timer.setAccessible(true);
+            Timer playCheck = (Timer) timer.get(proxy.get(UniIndeSDK.getInstance()));
+            controller.pause().stop().destroy();
+            assertThrows(IllegalStateException.class, () -> playCheck.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0));
         } finally {
             serverTime(null);
         }

@@ -112,7 +112,7 @@ public class AdjustReporter {
         }
 
         // Polls every second for an adid and forwards it once to LogManager; polling stops after
-        // the first report or after 60 seconds with no attribution.
+        // the first report or after 60 seconds with no adid.
         timer = new Timer();
         TimerTask task = new TimerTask() {
             long startTime = System.currentTimeMillis();
