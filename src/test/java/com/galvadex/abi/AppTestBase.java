@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.galnotra.sdk.uni.in.app.taptap.UniInappTapTap;
+import com.galnotra.sdk.uni.inde.UniIndeSDK;
 import com.galnotra.sdk.uni.inde.base.LoaclUserManager;
 import com.unity3d.player.UnityPlayer;
 
@@ -221,6 +223,13 @@ public abstract class AppTestBase {
         } finally {
             System.setSecurityManager(old);
         }
+    }
+
+    /** The channel's proxy, as the SDK holds it. */
+    protected static UniInappTapTap channel() throws Exception {
+        Field proxy = UniIndeSDK.class.getDeclaredField("mProxy");
+        proxy.setAccessible(true);
+        return (UniInappTapTap) proxy.get(UniIndeSDK.getInstance());
     }
 
     /** Calls an entry point of UniIndeJni as the native game does through JNI. */

@@ -3,11 +3,6 @@ package com.galvadex.abi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.galnotra.sdk.uni.in.app.taptap.UniInappTapTap;
-import com.galnotra.sdk.uni.inde.UniIndeSDK;
-
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,9 +62,7 @@ public class GiftCodeTest extends AppTestBase {
         await(() -> !backend.requests("/pay/apply_order_id").isEmpty());
         assertEquals("500", backend.requests("/pay/apply_order_id").get(0).get("order_money"));
 
-        Field proxy = UniIndeSDK.class.getDeclaredField("mProxy");
-        proxy.setAccessible(true);
-        ((UniInappTapTap) proxy.get(UniIndeSDK.getInstance())).reportPaySuccToServer(activity, "vip_month", "100001", "");
+        channel().reportPaySuccToServer(activity, "vip_month", "100001", "");
         await(() -> "1".equals(activity.getSharedPreferences("discount_sharePerference", 0).getString("vip_month", "")));
         assertEquals("vip_month", backend.requests("/pay/new_report_single_pay").get(0).get("item_id"));
     }

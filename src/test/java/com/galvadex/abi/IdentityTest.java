@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 
 import com.galnotra.sdk.uni.in.app.taptap.UniInappTapTap;
-import com.galnotra.sdk.uni.inde.UniIndeSDK;
 import com.galnotra.sdk.uni.inde.Utils;
 import com.galnotra.sdk.uni.inde.base.IdentifyHelp;
 import com.galnotra.sdk.uni.inde.base.LoaclUser;
@@ -62,11 +61,9 @@ public class IdentityTest extends AppTestBase {
     @Test
     public void minorOutsidePlayHoursIsToldToLeave() throws Exception {
         // The play-time dialog ends the process it appears in; this process has shown none yet.
-        Field proxy = UniIndeSDK.class.getDeclaredField("mProxy");
-        proxy.setAccessible(true);
         Field shown = UniInappTapTap.class.getDeclaredField("showDialog");
         shown.setAccessible(true);
-        shown.setBoolean(proxy.get(UniIndeSDK.getInstance()), false);
+        shown.setBoolean(channel(), false);
         launch();
         await(() -> !backend.requests("/api/sdk/time").isEmpty());
         settle();
@@ -93,11 +90,9 @@ public class IdentityTest extends AppTestBase {
             serverTime(new GregorianCalendar(2025, Calendar.MARCH, 14, 20, 30));
             identify("李四", AGED_12);
             assertEquals(null, playTimeDialog());
-            Field proxy = UniIndeSDK.class.getDeclaredField("mProxy");
-            proxy.setAccessible(true);
             Field timer = UniInappTapTap.class.getDeclaredField("timer");
             timer.setAccessible(true);
-            Timer playCheck = (Timer) timer.get(proxy.get(UniIndeSDK.getInstance()));
+            Timer playCheck = (Timer) timer.get(channel());
             controller.pause().stop().destroy();
             assertThrows(IllegalStateException.class, () -> playCheck.schedule(new TimerTask() {
                 @Override

@@ -23,9 +23,7 @@ public class StartTest extends AppTestBase {
     @Test
     public void illegalUserDialogClosesTheGame() throws Exception {
         launch();
-        java.lang.reflect.Field proxy = UniIndeSDK.class.getDeclaredField("mProxy");
-        proxy.setAccessible(true);
-        ((com.galnotra.sdk.uni.inde.BaseUniIndeProxy) proxy.get(UniIndeSDK.getInstance())).userIllegalAndCloseGame(activity);
+        channel().userIllegalAndCloseGame(activity);
         settle();
         assertEquals(string(R.string.lilith_uni_inde_sdk_close_game),
                 ((android.widget.Button) view(R.id.btn_dialog_confirm)).getText().toString());
