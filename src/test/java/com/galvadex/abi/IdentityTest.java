@@ -21,6 +21,7 @@ import java.util.TimerTask;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -58,50 +59,49 @@ public class IdentityTest extends AppTestBase {
         known.setLong(null, offset);
     }
 
+    @After
+    public void serverClockBack() throws Exception {
+        serverTime(null);
+    }
+
+    /** Launches with the server's clock at that local time and identifies a twelve-year-old. */
+    private void launchMinorAt(Calendar at) throws Exception {
+        launch();
+        // The launch's own time reply is in before the clock is set.
+        await(() -> !backend.requests("/api/sdk/time").isEmpty());
+        settle();
+        serverTime(at);
+        identify("李四", AGED_12);
+    }
+
     @Test
     public void minorOutsidePlayHoursIsToldToLeave() throws Exception {
         // The play-time dialog ends the process it appears in; this process has shown none yet.
         Field shown = UniInappTapTap.class.getDeclaredField("showDialog");
         shown.setAccessible(true);
         shown.setBoolean(channel(), false);
-        launch();
-        await(() -> !backend.requests("/api/sdk/time").isEmpty());
-        settle();
-        try {
-            // Wednesday 20:30 by the server's clock is outside the window.
-            serverTime(new GregorianCalendar(2025, Calendar.MARCH, 12, 20, 30));
-            identify("李四", AGED_12);
-            await(() -> playTimeDialog() != null);
-            AlertDialog timeUp = playTimeDialog();
-            assertExits(() -> timeUp.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
-            assertTrue(activity.isFinishing());
-        } finally {
-            serverTime(null);
-        }
+        // Wednesday 20:30 by the server's clock is outside the window.
+        launchMinorAt(new GregorianCalendar(2025, Calendar.MARCH, 12, 20, 30));
+        await(() -> playTimeDialog() != null);
+        AlertDialog timeUp = playTimeDialog();
+        assertExits(() -> timeUp.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
     public void minorsPlayCheckEndsWithTheActivity() throws Exception {
-        launch();
-        await(() -> !backend.requests("/api/sdk/time").isEmpty());
-        settle();
-        try {
-            // Friday 20:30 is inside the window, so the minute check keeps running.
-            serverTime(new GregorianCalendar(2025, Calendar.MARCH, 14, 20, 30));
-            identify("李四", AGED_12);
-            assertEquals(null, playTimeDialog());
-            Field timer = UniInappTapTap.class.getDeclaredField("timer");
-            timer.setAccessible(true);
-            Timer playCheck = (Timer) timer.get(channel());
-            controller.pause().stop().destroy();
-            assertThrows(IllegalStateException.class, () -> playCheck.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                }
-            }, 0));
-        } finally {
-            serverTime(null);
-        }
+        // Friday 20:30 is inside the window, so the minute check keeps running.
+        launchMinorAt(new GregorianCalendar(2025, Calendar.MARCH, 14, 20, 30));
+        assertEquals(null, playTimeDialog());
+        Field timer = UniInappTapTap.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        Timer playCheck = (Timer) timer.get(channel());
+        controller.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, () -> playCheck.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test
@@ -151,14 +151,10 @@ public class IdentityTest extends AppTestBase {
 
     @Test
     public void playWindowFollowsTheServersClock() throws Exception {
-        try {
-            // Friday and Wednesday at 20:30 by the server, whatever day the device shows.
-            serverTime(new GregorianCalendar(2025, Calendar.MARCH, 14, 20, 30));
-            assertTrue(Utils.dateIsValid());
-            serverTime(new GregorianCalendar(2025, Calendar.MARCH, 12, 20, 30));
-            assertFalse(Utils.dateIsValid());
-        } finally {
-            serverTime(null);
-        }
+        // Friday and Wednesday at 20:30 by the server, whatever day the device shows.
+        serverTime(new GregorianCalendar(2025, Calendar.MARCH, 14, 20, 30));
+        assertTrue(Utils.dateIsValid());
+        serverTime(new GregorianCalendar(2025, Calendar.MARCH, 12, 20, 30));
+        assertFalse(Utils.dateIsValid());
     }
 }
