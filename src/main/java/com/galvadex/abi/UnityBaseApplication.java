@@ -25,6 +25,6 @@ public class UnityBaseApplication extends Application {
   protected void attachBaseContext(Context base) {
     super.attachBaseContext(base);
     // Runs before onCreate, so the SDK sees the application once the base context is attached.
-    UniIndeSDK.getInstance().onApplicationattachBaseContext(this);
+    UniIndeSDK.getInstance().onApplicationAttachBaseContext(this);
   }
 }

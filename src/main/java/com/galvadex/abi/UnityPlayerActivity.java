@@ -181,24 +181,24 @@ public class UnityPlayerActivity extends Activity
             @Override
             protected void onLoginSuccess(User user) {
                 // TODO 渠道登录成功，请立刻将User Model上的信息通过服务器验证传递至cp服务器，cp服务器根据本次登录返回的结果进行业务流程进行
-                JSONObject jsonDate = new JSONObject();
+                JSONObject jsonData = new JSONObject();
                 try {
-                    jsonDate.put("code", 0);
+                    jsonData.put("code", 0);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                callCSharp("OnChannelLoginResult", jsonDate.toString());
+                callCSharp("OnChannelLoginResult", jsonData.toString());
             }
 
             @Override
             protected void onLoginFailed(int errCode, String errMsg) {
-                JSONObject jsonDate = new JSONObject();
+                JSONObject jsonData = new JSONObject();
                 try {
-                    jsonDate.put("code", errCode);
+                    jsonData.put("code", errCode);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                callCSharp("OnChannelLoginResult", jsonDate.toString());
+                callCSharp("OnChannelLoginResult", jsonData.toString());
             }
 
             @Override
@@ -207,24 +207,24 @@ public class UnityPlayerActivity extends Activity
                 if (request == null) {
                     return;
                 }
-                JSONObject jsonDate = new JSONObject();
+                JSONObject jsonData = new JSONObject();
                 try {
-                    jsonDate.put("code", 0);
+                    jsonData.put("code", 0);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                callCSharp("OnPayResult", jsonDate.toString());
+                callCSharp("OnPayResult", jsonData.toString());
             }
 
             @Override
             protected void onPayFailed(int errCode, String errMsg) {
-                JSONObject jsonDate = new JSONObject();
+                JSONObject jsonData = new JSONObject();
                 try {
-                    jsonDate.put("code", errCode);
+                    jsonData.put("code", errCode);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                callCSharp("OnPayResult", jsonDate.toString());
+                callCSharp("OnPayResult", jsonData.toString());
             }
 
             @Override
@@ -349,14 +349,14 @@ public class UnityPlayerActivity extends Activity
      * PlatformAsync object in Unity.
      */
     public void callCSharp(String method, String data) {
-        JSONObject jsonDate = new JSONObject();
+        JSONObject jsonData = new JSONObject();
         try {
-            jsonDate.put("method", method);
-            jsonDate.put("data", data);
+            jsonData.put("method", method);
+            jsonData.put("data", data);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        UnityPlayer.UnitySendMessage("PlatformAsync","CallCSharp", jsonDate.toString());
+        UnityPlayer.UnitySendMessage("PlatformAsync","CallCSharp", jsonData.toString());
     }
 
     /**
@@ -449,13 +449,13 @@ public class UnityPlayerActivity extends Activity
     }
 
     private void onCheckExternalStoragePermissionResult(int code){
-        JSONObject jsonDate = new JSONObject();
+        JSONObject jsonData = new JSONObject();
         try {
-            jsonDate.put("code", code);
+            jsonData.put("code", code);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        callCSharp("OnCheckExternalStoragePermissionResult",jsonDate.toString());
+        callCSharp("OnCheckExternalStoragePermissionResult",jsonData.toString());
     }
 
     /**

@@ -36,8 +36,8 @@ public class IdentityTest extends AppTestBase {
         launchIdentified("张三", ADULT);
         assertEquals(ADULT, backend.requests("/api/sdk/identity/verify").get(0).get("identity_code"));
         LoaclUser stored = (LoaclUser) IdentifyHelp.readObject(activity);
-        assertTrue(stored.isIdenfity());
-        assertEquals("19900307", stored.getBornYear());
+        assertTrue(stored.isIdentified());
+        assertEquals("19900307", stored.getBirthDate());
         settle();
         assertFalse(dialog().isShowing());
         assertEquals(null, playTimeDialog());
@@ -123,7 +123,7 @@ public class IdentityTest extends AppTestBase {
         type(R.id.et_userCode, ADULT);
         tap(R.id.btn_dialog_confirm);
         await(() -> string(R.string.lilith_uni_inde_sdk_user_invalid).equals(toast()));
-        assertFalse(LoaclUserNow().isIdenfity());
+        assertFalse(LoaclUserNow().isIdentified());
     }
 
     private LoaclUser LoaclUserNow() {
@@ -138,15 +138,15 @@ public class IdentityTest extends AppTestBase {
         assertNotEquals("", IdentifyHelp.IDCardValidate(null, "110105199902300012"));
         assertNotEquals("", IdentifyHelp.IDCardValidate(null, "1101051949123100"));
 
-        assertFalse(IdentifyHelp.CompareTimeUp18(18, "20080615", "20260614"));
-        assertTrue(IdentifyHelp.CompareTimeUp18(18, "20080615", "20260615"));
+        assertFalse(IdentifyHelp.hasReachedAge(18, "20080615", "20260614"));
+        assertTrue(IdentifyHelp.hasReachedAge(18, "20080615", "20260615"));
 
         long dec = new GregorianCalendar(2025, Calendar.DECEMBER, 31, 23, 0).getTimeInMillis();
         long jan = new GregorianCalendar(2026, Calendar.JANUARY, 1, 1, 0).getTimeInMillis();
         long decBefore = new GregorianCalendar(2024, Calendar.DECEMBER, 5).getTimeInMillis();
-        assertFalse(IdentifyHelp.isSameMouth(dec, jan));
-        assertFalse(IdentifyHelp.isSameMouth(dec, decBefore));
-        assertTrue(IdentifyHelp.isSameMouth(dec, dec - 86400000L * 20));
+        assertFalse(IdentifyHelp.isSameMonth(dec, jan));
+        assertFalse(IdentifyHelp.isSameMonth(dec, decBefore));
+        assertTrue(IdentifyHelp.isSameMonth(dec, dec - 86400000L * 20));
     }
 
     @Test

@@ -30,7 +30,7 @@ public class ShareImageTest extends AppTestBase {
         return send.getParcelableExtra(Intent.EXTRA_STREAM);
     }
 
-    /** The file behind the provider's URI: ImageFileHelpler writes it beside the external cache folder. */
+    /** The file behind the provider's URI: ImageFileHelper writes it beside the external cache folder. */
     private Bitmap read(Uri uri) throws Exception {
         File written = new File(activity.getExternalCacheDir() + "tempImage.png");
         assertEquals(SDKFileProvider.getUriForFile(activity, written), uri);

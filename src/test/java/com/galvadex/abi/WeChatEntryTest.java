@@ -37,7 +37,7 @@ public class WeChatEntryTest extends AppTestBase {
         List<Integer> codes = new ArrayList<>();
         WechatPayCallbackObserver observer = new WechatPayCallbackObserver() {
             @Override
-            protected void onSendAuthResp(PayResp resp) {
+            protected void onPayResp(PayResp resp) {
                 codes.add(resp.errCode);
             }
         };

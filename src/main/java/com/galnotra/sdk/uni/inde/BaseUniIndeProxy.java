@@ -26,7 +26,7 @@ import com.galnotra.sdk.uni.inde.common.CommonResultListener;
 import com.galnotra.sdk.uni.inde.common.DialogFragmentHelper;
 import com.galnotra.sdk.uni.inde.common.IDialogResultListener;
 import com.galnotra.sdk.uni.inde.common.IProtocolDialogResultListener;
-import com.galnotra.sdk.uni.inde.common.ImageFileHelpler;
+import com.galnotra.sdk.uni.inde.common.ImageFileHelper;
 import com.galnotra.sdk.uni.inde.common.ItemIdCheckResultListener;
 import com.galnotra.sdk.uni.inde.model.LoginConfig;
 import com.galnotra.sdk.uni.inde.model.PayRequest;
@@ -362,7 +362,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
     }
 
     @Override
-    public void onApplicationattachBaseContext(Application context) {
+    public void onApplicationAttachBaseContext(Application context) {
         // Empty
     }
 
@@ -761,33 +761,33 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
             return;
         }
 
-        final PayRequest.Builder copyedBuilder = request.copyToBuilder();
+        final PayRequest.Builder copiedBuilder = request.copyToBuilder();
         JSONObject currentJSONObject = new JSONObject();
         try {
             currentJSONObject.put("internal_item_id", request.getInternalItemId());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        copyedBuilder.setExtension(currentJSONObject.toString());
+        copiedBuilder.setExtension(currentJSONObject.toString());
 
         // Applies the locally stored discount for this item to the price
-        SharedPreferences discountPerference = activity.getSharedPreferences("discount_sharePerference", 0);
+        SharedPreferences discountPreferences = activity.getSharedPreferences("discount_sharePerference", 0);
         String internalItemId = request.getInternalItemId();
-        String discountString = discountPerference.getString(internalItemId, "1");
+        String discountString = discountPreferences.getString(internalItemId, "1");
         float discount = Float.valueOf(discountString).floatValue();
         int currentPrice = (int) (request.getPrice() * discount);
-        copyedBuilder.setPrice(currentPrice);
+        copiedBuilder.setPrice(currentPrice);
 
-        PayRequest request1 = copyedBuilder.build();
-        postLilithOrderIdRequest(request1.getPrice(), request1.getExtension(), null, new LilithRequestListener() {
+        PayRequest pricedRequest = copiedBuilder.build();
+        postLilithOrderIdRequest(pricedRequest.getPrice(), pricedRequest.getExtension(), null, new LilithRequestListener() {
             @Override
             protected void onSuccess(JSONObject responseData, Bundle extraData) {
                 if (responseData != null && responseData.has("serial")) {
-                    copyedBuilder.setOrderId(responseData.optString("serial"));
+                    copiedBuilder.setOrderId(responseData.optString("serial"));
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            PayRequest request = copyedBuilder.build();
+                            PayRequest request = copiedBuilder.build();
                             LogUtils.i(TAG, "ready to pay, order id = " + request.getOrderId());
                             startPay(activity, request, config);
                         }
@@ -851,10 +851,10 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
             protected void onSuccess(JSONObject responseData, Bundle extraData) {
 
                 try {
-                    SharedPreferences discountPerference = activity.getSharedPreferences("discount_sharePerference", 0);
-                    String discount = discountPerference.getString(internalItemId, "1");
+                    SharedPreferences discountPreferences = activity.getSharedPreferences("discount_sharePerference", 0);
+                    String discount = discountPreferences.getString(internalItemId, "1");
                     if (!discount.equals("1")) {
-                        discountPerference.edit().putString(internalItemId, "1").apply();
+                        discountPreferences.edit().putString(internalItemId, "1").apply();
                     }
                 } catch (Exception e) {
                     Log.i(TAG, "reportPaySuccToServer exception" + e.getMessage());
@@ -883,10 +883,10 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
             protected void onSuccess(JSONObject responseData, Bundle extraData) {
 
                 try {
-                    SharedPreferences discountPerference = activity.getSharedPreferences("discount_sharePerference", 0);
-                    String discount = discountPerference.getString(internalItemId, "1");
+                    SharedPreferences discountPreferences = activity.getSharedPreferences("discount_sharePerference", 0);
+                    String discount = discountPreferences.getString(internalItemId, "1");
                     if (!discount.equals("1")) {
-                        discountPerference.edit().putString(internalItemId, "1").apply();
+                        discountPreferences.edit().putString(internalItemId, "1").apply();
                     }
                 } catch (Exception e) {
                     Log.i(TAG, "reportPaySuccToServer exception" + e.getMessage());
@@ -954,12 +954,12 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
 
     @Override
     public void shareImage(Activity activity, String imagePath) {
-        ImageFileHelpler.shareImage(activity, imagePath, "lilith_inde_water_mark.png");
+        ImageFileHelper.shareImage(activity, imagePath, "lilith_inde_water_mark.png");
     }
 
     @Override
     public void shareImage(Activity activity, String imagePath, String waterMarkName) {
-        ImageFileHelpler.shareImage(activity, imagePath, waterMarkName);
+        ImageFileHelper.shareImage(activity, imagePath, waterMarkName);
     }
 
     @Override
@@ -1343,7 +1343,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
                 || channel_id.contains("uc")
                 || channel_id.contains("lilith")
                 || channel_id.contains("taptap")) {
-            DialogFragmentHelper.showProcol(activity.getFragmentManager(), new IDialogResultListener<String>() {
+            DialogFragmentHelper.showProtocol(activity.getFragmentManager(), new IDialogResultListener<String>() {
                 @Override
                 public void onDataResult(String data) {
                     if ("agree".equals(data)) {
@@ -1379,7 +1379,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
                 || channel_id.contains("uc")
                 || channel_id.contains("lilith")
                 || channel_id.contains("taptap")) {
-            DialogFragmentHelper.showProcol(activity.getFragmentManager(), new IDialogResultListener<String>() {
+            DialogFragmentHelper.showProtocol(activity.getFragmentManager(), new IDialogResultListener<String>() {
                 @Override
                 public void onDataResult(String data) {
                     if ("agree".equals(data)) {

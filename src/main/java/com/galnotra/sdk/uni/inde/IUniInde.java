@@ -19,7 +19,7 @@ import com.galnotra.sdk.uni.inde.observer.UniIndeSDKObserver;
  */
 public interface IUniInde {
 
-  void onApplicationattachBaseContext(Application application);
+  void onApplicationAttachBaseContext(Application application);
   SDKType getType();
   String getThirdPartyVersion(Context context);
   String getChannelID(Context context);
@@ -55,7 +55,7 @@ public interface IUniInde {
   User getCurrentUser();
   User getLastUser();
   void shareImage(Activity activity, String path);
-  void shareImage(Activity activity, String path, String tgUrl);
+  void shareImage(Activity activity, String path, String waterMarkName);
   boolean isQuerySkuValid();
   void querySkus(String[] skuIds);
   void checkItemIdFromServer(Activity activity, String itemId, String extra, ItemIdCheckResultListener listener);

@@ -307,8 +307,8 @@ class UniIndeJni {
     UniIndeSDK.getInstance().shareImage(getActivity(), imagePath);
   }
 
-  private void _shareImage(String imagePath, String title) {
-    UniIndeSDK.getInstance().shareImage(getActivity(), imagePath, title);
+  private void _shareImage(String imagePath, String waterMarkName) {
+    UniIndeSDK.getInstance().shareImage(getActivity(), imagePath, waterMarkName);
   }
 
   private boolean _isQuerySkuValid() {
@@ -451,8 +451,8 @@ class UniIndeJni {
     getInstance()._shareImage(imagePath);
   }
 
-  private static void shareImage(String imagePath, String title) {
-    getInstance()._shareImage(imagePath, title);
+  private static void shareImage(String imagePath, String waterMarkName) {
+    getInstance()._shareImage(imagePath, waterMarkName);
   }
 
   private static boolean isQuerySkuValid() {

@@ -56,7 +56,7 @@ public class UniIndeSDK implements IUniInde {
    * because the delegate does not exist yet at attachBaseContext time.
    */
   @Override
-  public void onApplicationattachBaseContext(Application application) {
+  public void onApplicationAttachBaseContext(Application application) {
   }
 
   @Override
@@ -92,16 +92,15 @@ public class UniIndeSDK implements IUniInde {
     }
     // The delegate class name comes from the manifest meta-data entry "lilith_uni_inde_proxy". A
     // missing entry makes Class.forName throw, and the catch below handles it.
-    final String strProxyClass = Utils.getMetaValue(application, String.class, "lilith_uni_inde_proxy");
+    final String proxyClassName = Utils.getMetaValue(application, String.class, "lilith_uni_inde_proxy");
     try {
-      final Class<IUniInde> cSDK = IUniInde.class;
-      final Class<?> cProxy = Class.forName(strProxyClass);
+      final Class<?> proxyClass = Class.forName(proxyClassName);
       // The check is against IUniInde, but the cast is to IUniIndeInner. A class that implements
       // only IUniInde would pass this check and then throw ClassCastException at the cast, which
       // the catch swallows, leaving mProxy null.
-      if (cSDK.isAssignableFrom(cProxy)) {
+      if (IUniInde.class.isAssignableFrom(proxyClass)) {
         // Requires a no-argument constructor. setAccessible lets a private one be used too.
-        Constructor<?> constructor = cProxy.getDeclaredConstructor();
+        Constructor<?> constructor = proxyClass.getDeclaredConstructor();
         constructor.setAccessible(true);
         mProxy = (IUniIndeInner) constructor.newInstance();
       }
@@ -113,7 +112,7 @@ public class UniIndeSDK implements IUniInde {
     }
     // Replays attachBaseContext on the delegate before its create, keeping the usual Application
     // lifecycle order.
-    mProxy.onApplicationattachBaseContext(application);
+    mProxy.onApplicationAttachBaseContext(application);
     mProxy.onApplicationCreate(application);
     // Reporting starts only after the delegate is up. If the delegate load fails, ReportCenter is
     // never initialised, and the resume and pause reports below are never reached either.
@@ -377,11 +376,11 @@ public class UniIndeSDK implements IUniInde {
   }
 
   @Override
-  public void shareImage(Activity activity, String path, String tgUrl) {
+  public void shareImage(Activity activity, String path, String waterMarkName) {
     if (mProxy == null) {
       return;
     }
-    mProxy.shareImage(activity, path, tgUrl);
+    mProxy.shareImage(activity, path, waterMarkName);
   }
 
   @Override

@@ -675,7 +675,7 @@ public final class Utils {
     return Build.MODEL;
   }
 
-  public static final Locale getLocal(Context context) {
+  public static final Locale getLocale(Context context) {
     if (null == context) {
       return null;
     }
@@ -683,7 +683,7 @@ public final class Utils {
   }
 
   public static final String getLocalLanguage(Context context) {
-    Locale local = getLocal(context);
+    Locale local = getLocale(context);
     if (null == local) {
       return null;
     }
@@ -986,8 +986,8 @@ public final class Utils {
 			// The serialized object is stored as uppercase hex in a preferences file and under a
 			// key that both use the given name; readObject reverses this with the same name. obj
 			// must be Serializable, or the IOException below is logged and nothing is written.
-			String snsString = bytesToHexString(baos.toByteArray());
-			editor.putString(name, snsString);
+			String hexString = bytesToHexString(baos.toByteArray());
+			editor.putString(name, hexString);
 			editor.commit();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1008,14 +1008,14 @@ public final class Utils {
     				.getSharedPreferences(name, 0);
     		
     		if (sharedPreferences.contains(name)) {
-    			String objectSnsString = sharedPreferences.getString(name, "");
-    			if (TextUtils.isEmpty(objectSnsString)) {
+    			String hexString = sharedPreferences.getString(name, "");
+    			if (TextUtils.isEmpty(hexString)) {
     				return null;
     			}
     			// If the stored text is not valid hex this returns null, and the
     			// ByteArrayInputStream constructor then throws a NullPointerException that none of
     			// the catches below handle.
-    			byte[] objectBytes = StringToBytes(objectSnsString);
+    			byte[] objectBytes = hexStringToBytes(hexString);
     			ByteArrayInputStream bais = new ByteArrayInputStream(objectBytes);
 				ObjectInputStream ois = new ObjectInputStream(bais);
 				Object obj = ois.readObject();
@@ -1055,7 +1055,7 @@ public final class Utils {
 		for (int i = 0; i < bArray.length; i++) {
 			// Masking with 0xFF turns a signed byte into 0..255, so -1 becomes "ff" instead of
 			// "ffffffff". A single digit gets a leading 0 so that every byte takes exactly two
-			// characters, which StringToBytes relies on.
+			// characters, which hexStringToBytes relies on.
 			sTmp = Integer.toHexString(0xFF & bArray[i]);
 			if (sTmp.length() < 2)
 				sb.append(0);
@@ -1070,7 +1070,7 @@ public final class Utils {
 	 * @param str
 	 * @return
 	 */
-	public static byte[] StringToBytes(String str) {
+	public static byte[] hexStringToBytes(String str) {
 
 		int Temp = 0;
 		// Uppercasing first lets the check below accept only '0'-'9' and 'A'-'F' while still
@@ -1173,7 +1173,7 @@ public final class Utils {
 		if(20210918==data) {
 			return false;
 		}
-		if (week == Calendar.SUNDAY || week == Calendar.FRIDAY || week == Calendar.SATURDAY || IdentifyHelp.isHappyDay(IdentifyHelp.getTime())) {
+		if (week == Calendar.SUNDAY || week == Calendar.FRIDAY || week == Calendar.SATURDAY || IdentifyHelp.isHoliday(IdentifyHelp.getTime())) {
 			// The window starts at 20:00 inclusive and ends at 21:00 exclusive.
 			if (time >= 2000 && time < 2100) {
 				Log.e("Utils", "ok: " );

@@ -94,7 +94,7 @@ public class IdentifyHelp
      * Asks the server for its time without blocking; the reply updates the kept offset. Returns
      * the time known now, in milliseconds, as a string.
      */
-    public static String getTimeFormServer()
+    public static String getTimeFromServer()
     {
         WrapHttpsHelper.getInstance().getServerTime(new IDialogResultListener<Long>()
         {
@@ -123,7 +123,7 @@ public class IdentifyHelp
      * True when a person born on bornDate (yyyyMMdd) has reached the given age in full years on
      * todayYyyyMMdd, the birthday included; false for null or malformed dates.
      */
-    public static boolean CompareTimeUp18(int age, String bornDate, String todayYyyyMMdd)
+    public static boolean hasReachedAge(int age, String bornDate, String todayYyyyMMdd)
     {
         if (!isValidDate(bornDate) || !isValidDate(todayYyyyMMdd))
         {
@@ -140,7 +140,7 @@ public class IdentifyHelp
     /**
      * True when both times fall in the same month of the same year (device time zone).
      */
-    public static boolean isSameMouth(long time1, long time2)
+    public static boolean isSameMonth(long time1, long time2)
     {
         Calendar cal1 = Calendar.getInstance();
         cal1.setTimeInMillis(time1);
@@ -153,7 +153,7 @@ public class IdentifyHelp
     /**
      * True when the time falls on a statutory public holiday in mainland China (device time zone).
      */
-    public static boolean isHappyDay(long time)
+    public static boolean isHoliday(long time)
     {
         String day = new SimpleDateFormat("yyyyMMdd").format(new Date(time));
         return HOLIDAYS.contains(day);

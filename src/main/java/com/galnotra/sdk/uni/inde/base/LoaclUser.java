@@ -43,14 +43,14 @@ public class LoaclUser implements Serializable
      */
     private long lastLoginTime;
 
-    public boolean isIdenfity()
+    public boolean isIdentified()
     {
         return idenfity;
     }
 
-    public void setIdenfity(boolean idenfity)
+    public void setIdentified(boolean identified)
     {
-        this.idenfity = idenfity;
+        this.idenfity = identified;
     }
 
     public void setIdCard(String idCard)
@@ -102,7 +102,7 @@ public class LoaclUser implements Serializable
      * Returns the birth date as "yyyyMMdd", taken from characters 7-14 of the ID number; null when
      * no ID is set and "" when the ID is too short to hold a date.
      */
-    public String getBornYear()
+    public String getBirthDate()
     {
         if (idCard == null)
         {

@@ -13,7 +13,7 @@ import com.galnotra.sdk.uni.inde.dialog.CdkeyCustomDialog;
 import com.galnotra.sdk.uni.inde.dialog.LinkPhoneCustomDialog;
 import com.galnotra.sdk.uni.inde.dialog.ProtocolDialog;
 import com.galnotra.sdk.uni.inde.dialog.UserIDCardDialog;
-import com.galnotra.sdk.uni.inde.dialog.UserillegalDialog;
+import com.galnotra.sdk.uni.inde.dialog.UserIllegalDialog;
 
 /**
  * Static factories that wrap a built Dialog in a CommonDialogFragment subclass and show it on the
@@ -126,7 +126,7 @@ public class DialogFragmentHelper
     {
         // Always non-cancelable, unlike the phone and cdkey dialogs whose cancelability is chosen
         // by the caller.
-        UserillegalDialog frag = UserillegalDialog.newInstance(new CommonDialogFragment.OnCallDialog()
+        UserIllegalDialog frag = UserIllegalDialog.newInstance(new CommonDialogFragment.OnCallDialog()
         {
 
             @Override
@@ -173,7 +173,7 @@ public class DialogFragmentHelper
     /**
      * 弹出协议dialog
      */
-    public static void showProcol(FragmentManager manager, IDialogResultListener<String> listener)
+    public static void showProtocol(FragmentManager manager, IDialogResultListener<String> listener)
     {
         // Dismissing before creating the new instance keeps two protocol dialogs from stacking. One
         // left from a destroyed activity is no longer added and has nothing to dismiss.

@@ -22,9 +22,9 @@ public class LLog
      * Turns the v, d, i, w, e and wtf methods on or off for the whole process; the flag is a plain
      * static and is not volatile.
      */
-    public static void enableLog(boolean mlog)
+    public static void enableLog(boolean enable)
     {
-        isLogEnable = mlog;
+        isLogEnable = enable;
     }
     
     public static int v(String tag, String msg)

@@ -23,7 +23,7 @@ import com.galnotra.sdk.uni.inde.network.WrapHttpsHelper;
  */
 public class CdkeyCustomDialog extends CommonDialogFragment
 {
-	private TextView mErroeMsg;
+	private TextView mErrorMsg;
 	private TextView mCodeTextView;
 	private static CdkeyCustomDialog mInstance;
 	private IDialogResultListener<String> mIDialogResultListener;

@@ -213,7 +213,7 @@ public class LinkPhoneCustomDialog extends CommonDialogFragment
        // Sends mPhoneNum, which is set by a code request; if none was made here, the number typed.
        final String phoneNum = mPhoneNum != null ? mPhoneNum : phoneNumInput.getText().toString();
        if(verificationCodeInput.getText() != null){
-           WrapHttpsHelper.getInstance().postVerficationCodeRequest(phoneNum, verificationCodeInput.getText().toString(), new IDialogResultListener<String>() {
+           WrapHttpsHelper.getInstance().postVerificationCodeRequest(phoneNum, verificationCodeInput.getText().toString(), new IDialogResultListener<String>() {
                @Override
                public void onDataResult(final String result) {
             	   // Any result other than "success" counts as failure; "1102" means the phone is

@@ -33,7 +33,7 @@ public class ProtocolDialog extends CommonDialogFragment implements View.OnClick
      */
     private static ProtocolDialog mInstance;
     private LinearLayout mLlProtocolContent1, mLlProtocolContent2;
-    private Button mProtocolCancle, mProtocolConfirm, mProtocolNoAgree, mProtocolAgree;
+    private Button mProtocolCancel, mProtocolConfirm, mProtocolNoAgree, mProtocolAgree;
     private IDialogResultListener<String> mIDialogResultListener;
     private Dialog dialog;
     private TextView tv, tv_privacy;
@@ -79,13 +79,13 @@ public class ProtocolDialog extends CommonDialogFragment implements View.OnClick
         mLlProtocolContent1.setVisibility(View.VISIBLE);
         mLlProtocolContent2.setVisibility(View.GONE);
 
-        mProtocolCancle = (Button) dialog.findViewById(R.id.btn_protocol_cancle);
+        mProtocolCancel = (Button) dialog.findViewById(R.id.btn_protocol_cancle);
         mProtocolConfirm = (Button) dialog.findViewById(R.id.btn_protocol_confirm);
         mProtocolNoAgree = (Button) dialog.findViewById(R.id.btn_protocol_noagree);
         mProtocolAgree = (Button) dialog.findViewById(R.id.btn_protocol_agree);
         mProtocolNoAgree = (Button) dialog.findViewById(R.id.btn_protocol_noagree);
         mProtocolAgree = (Button) dialog.findViewById(R.id.btn_protocol_agree);
-        mProtocolCancle.setOnClickListener(this);
+        mProtocolCancel.setOnClickListener(this);
         mProtocolConfirm.setOnClickListener(this);
         mProtocolNoAgree.setOnClickListener(this);
         mProtocolAgree.setOnClickListener(this);
@@ -104,7 +104,7 @@ public class ProtocolDialog extends CommonDialogFragment implements View.OnClick
     private void initView() {
         String channelID = UniIndeSDK.getInstance().getChannelID(getActivity());
         if (TextUtils.isEmpty(channelID)) {
-            initOfficeView();
+            initOfficialView();
             return;
         }
         if (channelID.contains("oppo") || channelID.contains("vivo") || channelID.contains("xiaomi") || channelID.contains("uc")) {
@@ -112,7 +112,7 @@ public class ProtocolDialog extends CommonDialogFragment implements View.OnClick
         } else if (channelID.contains("yingyongbao")) {
             initChannelYYBView();
         } else {
-            initOfficeView();
+            initOfficialView();
         }
     }
 
@@ -168,7 +168,7 @@ public class ProtocolDialog extends CommonDialogFragment implements View.OnClick
     }
 
     // 官网
-    public void initOfficeView() {
+    public void initOfficialView() {
         // A host app can override the URL with a string resource found by name. getIdentifier
         // returns 0 when there is none, and then the built-in default below is used.
         if (getResources().getIdentifier("lilith_sdk_protocol_private_url", "string", getActivity().getPackageName()) > 0) {
@@ -236,7 +236,7 @@ public class ProtocolDialog extends CommonDialogFragment implements View.OnClick
     public void onClick(View view) {
         // Cancel does not close the dialog; it only swaps to the second page so the user can
         // reconsider.
-        if (view == mProtocolCancle) {
+        if (view == mProtocolCancel) {
             mLlProtocolContent1.setVisibility(View.GONE);
             mLlProtocolContent2.setVisibility(View.VISIBLE);
             Log.d("ProtocolDialog", "1111");

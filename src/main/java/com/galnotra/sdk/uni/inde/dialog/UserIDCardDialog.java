@@ -185,8 +185,8 @@ public class UserIDCardDialog extends CommonDialogFragment {
                         LoaclUser user = LoaclUserManager.getLoaclUserInstance(getActivity());
                         user.setIdCard(userCode);
                         user.setName(finalUserName);
-                        user.setIdenfity(true);
-                        String time = IdentifyHelp.getTimeFormServer();
+                        user.setIdentified(true);
+                        String time = IdentifyHelp.getTimeFromServer();
                         // 当前的服务器时间戳
                         user.setServerTime(time);
                         // 将当前的用户信息保存到本地
@@ -211,7 +211,7 @@ public class UserIDCardDialog extends CommonDialogFragment {
         }
     }
 
-    private void toastTitle(int code) {
+    private void toastTitle(int resId) {
         // A looper is prepared so Toast can run on a thread that has none; Looper.loop() then
         // blocks that thread, so no code after this call runs on it. A thread that already has a
         // looper, such as the main thread, just shows the toast.
@@ -219,7 +219,7 @@ public class UserIDCardDialog extends CommonDialogFragment {
         if (prepared) {
             Looper.prepare();
         }
-        Toast.makeText(getActivity(), code, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), resId, Toast.LENGTH_SHORT).show();
         if (prepared) {
             Looper.loop();
         }

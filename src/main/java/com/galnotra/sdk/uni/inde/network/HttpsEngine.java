@@ -268,7 +268,7 @@ public class HttpsEngine {
 	         return false;
 	     }
 	     
-	     mExcutor.execute(new Runnable() {
+	     mExecutor.execute(new Runnable() {
 	            
 	            @Override
 	            public void run() {
@@ -411,7 +411,7 @@ public class HttpsEngine {
 		    return false;
 		}
 		
-		mExcutor.execute(new Runnable() {
+		mExecutor.execute(new Runnable() {
 			
 			@Override
 			public void run() {				
@@ -613,14 +613,14 @@ public class HttpsEngine {
 		// Core of 2 threads, at most 6, idle extras die after 60 s. A SynchronousQueue holds
 		// nothing, so a seventh concurrent task is rejected at once and goes to
 		// LocalRejectedExecutionHandler instead of waiting.
-		mExcutor = new ThreadPoolExecutor(2, 6, 60, TimeUnit.SECONDS, 
+		mExecutor = new ThreadPoolExecutor(2, 6, 60, TimeUnit.SECONDS, 
 				new SynchronousQueue<Runnable>(), new LocalRejectedExecutionHandler());
 	}
 	
 	public void onDestroy() {
 		bDestroyed = true;
-		if (mExcutor != null) {
-			mExcutor.shutdown();
+		if (mExecutor != null) {
+			mExecutor.shutdown();
 		}
 		
 		if (mBackupHandlerThread != null) {
@@ -628,7 +628,7 @@ public class HttpsEngine {
 		}		
 	}
 	
-	private ThreadPoolExecutor mExcutor = null;
+	private ThreadPoolExecutor mExecutor = null;
 	
 	private HandlerThread mBackupHandlerThread = null;
 	

@@ -18,22 +18,22 @@ public class ProxyCheckRequestListener implements HttpsEngine.HttpRequestListene
 
     private static String TAG;
 
-    public ProxyCheckRequestListener(HttpsEngine.HttpRequestListener proxy, int version, String file, Map<String, String> params) {
-        this(proxy, version, file, buildRequestParams(params));
+    public ProxyCheckRequestListener(HttpsEngine.HttpRequestListener proxy, int port, String file, Map<String, String> params) {
+        this(proxy, port, file, buildRequestParams(params));
     }
 
-    public ProxyCheckRequestListener(HttpsEngine.HttpRequestListener proxy, int version, String file, String body) {
+    public ProxyCheckRequestListener(HttpsEngine.HttpRequestListener proxy, int port, String file, String body) {
         mProxy = proxy;
         mFile = file;
         mBody = body;
-        mPort = version;
+        mPort = port;
         mIsHttps = true;
     }
 
     @Override
     public void onSuccess(int statusCode, String receive, Bundle headerField) {
-        callProxyOnSucess();
-        // mProxy must be non-null here, and callProxyOnSucess runs before the result is passed on.
+        callProxyOnSuccess();
+        // mProxy must be non-null here, and callProxyOnSuccess runs before the result is passed on.
         mProxy.onSuccess(statusCode, receive, headerField);
     }
 
@@ -110,6 +110,6 @@ public class ProxyCheckRequestListener implements HttpsEngine.HttpRequestListene
         return buffer.toString();
     }
 
-    private void callProxyOnSucess(){
+    private void callProxyOnSuccess(){
     }
 }

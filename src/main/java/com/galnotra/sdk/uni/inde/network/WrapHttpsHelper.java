@@ -152,7 +152,7 @@ public class WrapHttpsHelper {
         post("/api/sdk/phone/send_code", params, new StatusReply(listener));
     }
 
-    public void postVerficationCodeRequest(String phone, String code, IDialogResultListener<String> listener) {
+    public void postVerificationCodeRequest(String phone, String code, IDialogResultListener<String> listener) {
         Map<String, String> params = new HashMap<>();
         params.put("phone", phone);
         params.put("code", code);

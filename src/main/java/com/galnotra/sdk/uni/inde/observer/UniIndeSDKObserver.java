@@ -15,19 +15,19 @@ public class UniIndeSDKObserver extends BaseObserver {
     public final void onUpdate(int cmd, Object[] args) {
         // Every notification is logged with the toString() of each non-null argument before
         // dispatch.
-        StringBuilder clmn = new StringBuilder();
-        clmn.append("reveived, cmd = ").append(cmd);
+        StringBuilder message = new StringBuilder();
+        message.append("reveived, cmd = ").append(cmd);
         if (args != null && args.length > 0) {
-            clmn.append(", {");
+            message.append(", {");
             for (Object x : args) {
                 if (x != null) {
-                    clmn.append(x.toString()).append(",");
+                    message.append(x.toString()).append(",");
                 }
             }
-            clmn.append("}");
+            message.append("}");
         }
 
-        Log.i(TAG, clmn.toString());
+        Log.i(TAG, message.toString());
 
         // Commands not listed here, including 11, are ignored after logging.
         switch (cmd) {

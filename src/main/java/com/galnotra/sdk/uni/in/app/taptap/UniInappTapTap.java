@@ -25,7 +25,6 @@ import com.galnotra.sdk.uni.inde.model.PayRequest;
 import com.galnotra.sdk.uni.inde.model.UIConfig;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -110,7 +109,7 @@ public class UniInappTapTap extends BaseUniWechatAlipayProxy {
     @Override
     public void onApplicationCreate(Application application) {
         super.onApplicationCreate(application);
-        IdentifyHelp.getTimeFormServer();
+        IdentifyHelp.getTimeFromServer();
     }
 
     @Override
@@ -140,33 +139,33 @@ public class UniInappTapTap extends BaseUniWechatAlipayProxy {
     }
 
     private void doIdentify(final Activity activity) {
-        if (!loaclUser.isIdenfity()) {
+        if (!loaclUser.isIdentified()) {
             DialogFragmentHelper.showUserIDCard(activity.getFragmentManager(), new IDialogResultListener<String>() {
                 @Override
                 public void onDataResult(String data) {
                     Log.e(TAG, "result==" + data);
-                    loaclUser.setIdenfity(true);
-                    antiAddication(activity);
+                    loaclUser.setIdentified(true);
+                    antiAddiction(activity);
                 }
             });
         } else {
-            antiAddication(activity);
+            antiAddiction(activity);
         }
     }
     /**
      * The date and simpleDateFormat set here are later read by startPay, so startPay relies on
      * this having run first.
      */
-    private void antiAddication(final Activity activity) {
+    private void antiAddiction(final Activity activity) {
         date = new Date(IdentifyHelp.getTime());
         simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
-        if (IdentifyHelp.CompareTimeUp18(18, loaclUser.getBornYear(), simpleDateFormat.format(date))) {
+        if (IdentifyHelp.hasReachedAge(18, loaclUser.getBirthDate(), simpleDateFormat.format(date))) {
             loaclUser.setBigMan(true);
         }
         if (!loaclUser.isBigMan()) {
 
             // The monthly spent amount resets to 0 when the last login fell in a different month.
-            if (!IdentifyHelp.isSameMouth(loaclUser.getLastLoginTime(), IdentifyHelp.getTime())) {
+            if (!IdentifyHelp.isSameMonth(loaclUser.getLastLoginTime(), IdentifyHelp.getTime())) {
                 Log.d(TAG, "clear month");
                 loaclUser.setMoney(0);
             }
@@ -182,7 +181,7 @@ public class UniInappTapTap extends BaseUniWechatAlipayProxy {
                         if (!Utils.dateIsValid()) {
                             showOutDialog(activity, R.string.lilith_uni_inde_sdk_play_invalid_time, 2);
                             // Once the time window is invalid, both timer and task are dropped; a
-                            // later antiAddication call can then rebuild them.
+                            // later antiAddiction call can then rebuild them.
                             timer.cancel();
                             timer = null;
                             timerTask.cancel();
@@ -210,7 +209,7 @@ public class UniInappTapTap extends BaseUniWechatAlipayProxy {
         localPayReq.put(payRequest.toJSON().toString(),"readyToPay");
         saveInfo(activity,payInfo, localPayReq);
 
-        if (!loaclUser.isIdenfity()) {
+        if (!loaclUser.isIdentified()) {
             Log.d(TAG, "startPay: not real name");
             doIdentify(activity);
             return;
@@ -223,20 +222,20 @@ public class UniInappTapTap extends BaseUniWechatAlipayProxy {
             // Under 8: all payments are refused. Under 16: at most 5000 per payment and 20000 per
             // month. Under 18: at most 10000 and 40000. The amounts are in the price units of
             // PayRequest.
-            if (!IdentifyHelp.CompareTimeUp18(8, loaclUser.getBornYear(), simpleDateFormat.format(date))) {
+            if (!IdentifyHelp.hasReachedAge(8, loaclUser.getBirthDate(), simpleDateFormat.format(date))) {
                 Toast.makeText(activity, R.string.lilith_uni_inde_sdk_pay_limit_under8, Toast.LENGTH_SHORT).show();
                 mObservable.notifyObservers(new Object[]{1, false, -1, ""});
                 return;
             }
 
-            if (!IdentifyHelp.CompareTimeUp18(16, loaclUser.getBornYear(), simpleDateFormat.format(date))) {
+            if (!IdentifyHelp.hasReachedAge(16, loaclUser.getBirthDate(), simpleDateFormat.format(date))) {
                 if (payRequest.getPrice() > 5000 || 20000 < money) {
                     Toast.makeText(activity, R.string.lilith_uni_inde_sdk_pay_limit, Toast.LENGTH_SHORT).show();
                     mObservable.notifyObservers(new Object[]{1, false, -1, ""});
                     return;
                 }
             }
-            if (!IdentifyHelp.CompareTimeUp18(18, loaclUser.getBornYear(), simpleDateFormat.format(date))) {
+            if (!IdentifyHelp.hasReachedAge(18, loaclUser.getBirthDate(), simpleDateFormat.format(date))) {
                 if (payRequest.getPrice() > 10000 || 40000 < money) {
                     Toast.makeText(activity, R.string.lilith_uni_inde_sdk_pay_limit_under18, Toast.LENGTH_SHORT).show();
                     mObservable.notifyObservers(new Object[]{1, false, -1, ""});
@@ -320,12 +319,12 @@ public class UniInappTapTap extends BaseUniWechatAlipayProxy {
      */
     public  void saveInfo( final Context context, final String key,final Map<String,String> mapinfo) {
 
-        Map<String,String> list = getInfo(context,key);
-        list.putAll(mapinfo);
+        Map<String,String> infos = getInfo(context,key);
+        infos.putAll(mapinfo);
         // 转化为json数组
         JSONArray array = new JSONArray();
 
-        Iterator<Map.Entry<String, String>> iter = list.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> iter = infos.entrySet().iterator();
         JSONObject object = new JSONObject();
         while (iter.hasNext()) {
             Map.Entry<String, String> entry = iter.next();
@@ -344,16 +343,15 @@ public class UniInappTapTap extends BaseUniWechatAlipayProxy {
         editor.apply();
     }
     public  Map<String,String> getInfo(Context context, String key) {
-        new ArrayList<>();
         Map<String,String> map=new HashMap<>();
         // 从sp中取出保存的数据
         SharedPreferences sp = context.getSharedPreferences("finals", Context.MODE_PRIVATE);
         // A missing key gives "", which fails to parse and leaves the map empty. Parse errors give
         // an empty or partial map, never null.
-        String string = sp.getString(key, "");
+        String stored = sp.getString(key, "");
         try {
             // 转化为json数组
-            JSONArray array = new JSONArray(string);
+            JSONArray array = new JSONArray(stored);
 
             for (int i = 0; i < array.length(); i++) {
                 JSONObject jsonObj = array.getJSONObject(i);

@@ -25,29 +25,29 @@ public abstract class BaseUniWechatAlipayProxy extends BaseUniIndeProxy {
 
     public static final int CMD_WECHAT_PAY_CALLBACK = 141;
     public static String wxAppId;
-    private int wechatId = 0;
-    private int aliId = 0;
+    private int allowWechatResId = 0;
+    private int allowAliResId = 0;
 
     protected void doStartPay(final Activity activity, final PayRequest mLocalPayRequest, String mWxAppId, boolean alipay,boolean wechat, final PayCallbackListener payCallbackListener) {
         Log.e("BaseUniWechat", "BaseUniWechatAlipayProxy==doStartPay==");
         wxAppId = mWxAppId;
         final BasePayStrategy weChatPayStrategy = BasePayStrategy.getPayStrategy(activity, PayType.TYPE_WECHAT);
-        final BasePayStrategy aliPayPayStrategy = BasePayStrategy.getPayStrategy(activity, PayType.TYPE_ALI);
+        final BasePayStrategy aliPayStrategy = BasePayStrategy.getPayStrategy(activity, PayType.TYPE_ALI);
         Resources resources=activity.getResources();
         try {
-            wechatId =resources.getIdentifier("lilith_uni_inde_sdk_pay_allow_wechat", "bool", activity.getPackageName());
-            aliId =resources.getIdentifier("lilith_uni_inde_sdk_pay_allow_alipay", "bool", activity.getPackageName());
+            allowWechatResId =resources.getIdentifier("lilith_uni_inde_sdk_pay_allow_wechat", "bool", activity.getPackageName());
+            allowAliResId =resources.getIdentifier("lilith_uni_inde_sdk_pay_allow_alipay", "bool", activity.getPackageName());
         } catch (Resources.NotFoundException ex) {
 
             Log.e("onMainActivityCreate","NotFoundException ==" + ex.getMessage());
         }
 
-        if(wechatId>0){
-            wechat=resources.getBoolean(wechatId);
+        if(allowWechatResId>0){
+            wechat=resources.getBoolean(allowWechatResId);
             Log.i("doStartPay","allowWechat ==" + wechat);
         }
-        if(aliId>0){
-            alipay=resources.getBoolean(aliId);
+        if(allowAliResId>0){
+            alipay=resources.getBoolean(allowAliResId);
             Log.i("doStartPay","allowAli ==" + alipay);
         }
 
@@ -73,8 +73,8 @@ public abstract class BaseUniWechatAlipayProxy extends BaseUniIndeProxy {
                         Log.e("BaseUniWechat", "BaseUniWechatAlipayProxy==weChatPayStrategy==" + weChatPayStrategy.toString());
                     }
                 } else if ("alipay".equals(data)) {
-                    if (aliPayPayStrategy != null) {
-                        aliPayPayStrategy.StartPay(activity, mLocalPayRequest, payCallbackListener);
+                    if (aliPayStrategy != null) {
+                        aliPayStrategy.StartPay(activity, mLocalPayRequest, payCallbackListener);
                     }
                 } else if ("close".equals(data)) {
                     if (payCallbackListener != null) {

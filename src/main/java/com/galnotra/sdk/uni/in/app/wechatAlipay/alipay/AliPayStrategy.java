@@ -27,17 +27,17 @@ public class AliPayStrategy extends BasePayStrategy {
 
     PaySignObserver mPaySignObserver = new PaySignObserver() {
         @Override
-        protected void onSuccess(final Map<String, String> err, Bundle requestParams, JSONObject bundle) {
+        protected void onSuccess(final Map<String, String> params, Bundle bundle, JSONObject data) {
 
-            if (bundle != null) {
+            if (data != null) {
 
                 String order = null;
                 String sign = null;
                 String ext = null;
                 try {
-                    order = bundle.getString("order");
-                    sign = bundle.getString("sign");
-                    ext=bundle.optString("ext");
+                    order = data.getString("order");
+                    sign = data.getString("sign");
+                    ext=data.optString("ext");
                 } catch (JSONException e) {
                 }
 
@@ -113,7 +113,7 @@ public class AliPayStrategy extends BasePayStrategy {
         }
 
         @Override
-        protected void onFail(Map<String, String> err, Bundle requestParams, int errCode) {
+        protected void onFail(Map<String, String> params, Bundle bundle, int errCode) {
             notifyPayFinish(false, errCode, mLocalPayInfo);
         }
     };
@@ -124,7 +124,7 @@ public class AliPayStrategy extends BasePayStrategy {
     }
 
     @Override
-    public void doPay(Activity act, final Map<String, String> requestParams, final Map<String, String> mLocalPayInfo) {
+    public void doPay(Activity act, final Map<String, String> requestParams, final Map<String, String> localPayInfo) {
 
         requestParams.put("pay_type", "3");
         final Map<String, String> calPayReq = new HashMap<String, String>();
@@ -132,7 +132,7 @@ public class AliPayStrategy extends BasePayStrategy {
 
         this.mActivityRef = new WeakReference<Activity>(act);
         this.mLocalPayInfo.putAll(calPayReq);
-        this.mLocalPayInfo.putAll(mLocalPayInfo);
+        this.mLocalPayInfo.putAll(localPayInfo);
         //注册支付签名获取业务回调接口
         mThirdPayObservable.addObserver(mPaySignObserver);
         //开始支付签名获取

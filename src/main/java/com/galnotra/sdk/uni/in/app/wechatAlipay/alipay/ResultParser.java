@@ -44,9 +44,9 @@ public class ResultParser {
             }
 
             Pattern pOut = Pattern.compile("out_trade_no=\\\"(\\S*?[^\\\\])\\\"");
-            Matcher m_sign_type = pOut.matcher(result);
-            if (m_sign_type.find()) {
-                mOutTradeNO = m_sign_type.group(1);
+            Matcher m_out_trade_no = pOut.matcher(result);
+            if (m_out_trade_no.find()) {
+                mOutTradeNO = m_out_trade_no.group(1);
             }
 
             Pattern pSuccess = Pattern.compile("success=\\\"(true|false)\\\"");

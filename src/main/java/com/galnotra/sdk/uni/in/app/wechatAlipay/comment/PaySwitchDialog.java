@@ -16,10 +16,10 @@ public class PaySwitchDialog extends CommonDialogFragment {
 
     private IDialogResultListener<String> mIDialogResultListener;
 
-    private final int aliChose = 1;
-    private final int wechatChose = 2;
+    private final int aliChoice = 1;
+    private final int wechatChoice = 2;
 
-    private int chose ;
+    private int choice ;
 
     private boolean allowAli = false ;
     private boolean allowWechat = false ;
@@ -39,13 +39,13 @@ public class PaySwitchDialog extends CommonDialogFragment {
 
     @Override
     public void onBtnConfirmClick() {
-        switch (chose) {
+        switch (choice) {
             case 0:
                 return;
-            case aliChose:
+            case aliChoice:
                 mIDialogResultListener.onDataResult("alipay");
             break ;
-            case wechatChose:
+            case wechatChoice:
                 mIDialogResultListener.onDataResult("wechat");
             break ;
         }
@@ -56,7 +56,7 @@ public class PaySwitchDialog extends CommonDialogFragment {
     public void onStart() {
         super.onStart();
         final Dialog dialog = getDialog();
-        chose = allowAli ? aliChose : wechatChose;
+        choice = allowAli ? aliChoice : wechatChoice;
         if (dialog == null) {
             return;
         }
@@ -95,7 +95,7 @@ public class PaySwitchDialog extends CommonDialogFragment {
             public void onClick(View v) {
                 aliImageView.setImageResource(com.galnotra.sdk.uni.in.app.wechatAlipay.R.drawable.lilith_uni_inde_sdk_check_ok);
                 wechatImageView.setImageResource(com.galnotra.sdk.uni.in.app.wechatAlipay.R.drawable.lilith_uni_inde_sdk_check_not);
-                chose = aliChose;
+                choice = aliChoice;
             }
         });
         rlWechat.setOnClickListener(new View.OnClickListener() {
@@ -103,7 +103,7 @@ public class PaySwitchDialog extends CommonDialogFragment {
             public void onClick(View v) {
                 wechatImageView.setImageResource(com.galnotra.sdk.uni.in.app.wechatAlipay.R.drawable.lilith_uni_inde_sdk_check_ok);
                 aliImageView.setImageResource(com.galnotra.sdk.uni.in.app.wechatAlipay.R.drawable.lilith_uni_inde_sdk_check_not);
-                chose = wechatChose ;
+                choice = wechatChoice ;
             }
         });
     }

@@ -103,7 +103,7 @@ public class WeChatPayStrategy extends BasePayStrategy{
 
     private final WechatPayCallbackObserver mWechatObserver = new WechatPayCallbackObserver() {
         @Override
-        protected void onSendAuthResp(PayResp resp) {
+        protected void onPayResp(PayResp resp) {
             Log.i(TAG, "onSendAuthResp");
             if(resp != null) {
                 if(resp.errCode == -2) {
@@ -128,15 +128,15 @@ public class WeChatPayStrategy extends BasePayStrategy{
     }
 
     @Override
-    public void doPay(Activity activity, Map<String, String> path, Map<String, String> params) {
-        path.put("pay_type", "4");
+    public void doPay(Activity activity, Map<String, String> requestParams, Map<String, String> localPayInfo) {
+        requestParams.put("pay_type", "4");
         Map<String, String> payInfo = new LinkedHashMap<>();
-        payInfo.putAll(path);
+        payInfo.putAll(requestParams);
         mActivityRef = new WeakReference<>(activity);
 
         payInfo.put("detail", "pay");
         mLocalPayInfo.putAll(payInfo);
-        mLocalPayInfo.putAll(params);
+        mLocalPayInfo.putAll(localPayInfo);
 
 
         if (mApi == null) {

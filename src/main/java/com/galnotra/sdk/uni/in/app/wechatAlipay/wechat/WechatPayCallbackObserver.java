@@ -18,12 +18,12 @@ public abstract class WechatPayCallbackObserver extends BaseObserver {
 
 			BaseResp resp = (BaseResp)obj[0];
 			if(resp instanceof PayResp) {
-				this.onSendAuthResp((PayResp)resp);
+				this.onPayResp((PayResp)resp);
 			}
 		default:
 		}
 	}
 
-	protected void onSendAuthResp(PayResp resp) {
+	protected void onPayResp(PayResp resp) {
 	}
 }

@@ -25,7 +25,7 @@ import java.net.URL;
  * Builds a shareable image, the picture with an optional watermark below it, and opens the system
  * share chooser.
  */
-public class ImageFileHelpler
+public class ImageFileHelper
 {
 
     /**
@@ -52,7 +52,7 @@ public class ImageFileHelpler
                     }
                 }
                 if (water == null) {
-                    Log.i("ImageFileHelpler", "share lilith_inde_water_mark is null");
+                    Log.i("ImageFileHelper", "share lilith_inde_water_mark is null");
                 }
                 Bitmap pic = null;
                 // Any url containing "http" is fetched over the network; anything else is a file
@@ -83,7 +83,7 @@ public class ImageFileHelpler
                     }
                 }
                 if (pic == null) {
-                    Log.i("ImageFileHelpler", "share background is null");
+                    Log.i("ImageFileHelper", "share background is null");
                     // Without a base picture nothing is written or shared.
                     return;
                 }

@@ -10,9 +10,9 @@ import com.galnotra.sdk.uni.inde.common.IDialogResultListener;
 /**
  * Shown for an account that may not continue. Its only action reports "closeGame" to the listener.
  */
-public class UserillegalDialog extends CommonDialogFragment {
+public class UserIllegalDialog extends CommonDialogFragment {
 
-    private static UserillegalDialog mInstance;
+    private static UserIllegalDialog mInstance;
     private IDialogResultListener<String> mIDialogResultListener;
     private Button mConfirmBtnText;
 
@@ -20,10 +20,10 @@ public class UserillegalDialog extends CommonDialogFragment {
      * The cancel listener argument is ignored, and the call callback is stored in a static field
      * shared by all such dialogs.
      */
-    public static UserillegalDialog newInstance(final CommonDialogFragment.OnCallDialog mOnCallDialog, IDialogResultListener<String> mIDialogResultListener, boolean isCanCancel, CommonDialogFragment.OnDialogCancelListener cancelListener) {
-        mInstance = new UserillegalDialog();
+    public static UserIllegalDialog newInstance(final CommonDialogFragment.OnCallDialog mOnCallDialog, IDialogResultListener<String> mIDialogResultListener, boolean isCanCancel, CommonDialogFragment.OnDialogCancelListener cancelListener) {
+        mInstance = new UserIllegalDialog();
         mInstance.setCancelable(isCanCancel);
-        UserillegalDialog.mOnCallDialog = mOnCallDialog;
+        UserIllegalDialog.mOnCallDialog = mOnCallDialog;
         mInstance.mIDialogResultListener = mIDialogResultListener;
         return mInstance;
     }
