@@ -620,7 +620,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
     }
 
     private void onGameInstalled(Activity activity) {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("gameinstall_sharePererence", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("gameinstall_sharePererence", Context.MODE_PRIVATE);
         if (!(sharedPreferences.getBoolean("gameinstall", false))) {
             loadSave();
             checkItemIdIsValid(activity, "");
@@ -700,7 +700,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
     }
 
     private void checkItemIdIsValid(Activity activity, String itemId) {
-        SharedPreferences itemIdPreferences = activity.getSharedPreferences("itemIdSharePerference", 0);
+        SharedPreferences itemIdPreferences = activity.getSharedPreferences("itemIdSharePerference", Context.MODE_PRIVATE);
         if (!itemIdPreferences.getBoolean(itemId, false)) {
             checkItemIdFromServer(activity, itemId, "", new ItemIdCheckResultListener() {
                 @Override
@@ -771,7 +771,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
         copiedBuilder.setExtension(currentJSONObject.toString());
 
         // Applies the locally stored discount for this item to the price
-        SharedPreferences discountPreferences = activity.getSharedPreferences("discount_sharePerference", 0);
+        SharedPreferences discountPreferences = activity.getSharedPreferences("discount_sharePerference", Context.MODE_PRIVATE);
         String internalItemId = request.getInternalItemId();
         String discountString = discountPreferences.getString(internalItemId, "1");
         float discount = Float.valueOf(discountString).floatValue();
@@ -851,7 +851,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
             protected void onSuccess(JSONObject responseData, Bundle extraData) {
 
                 try {
-                    SharedPreferences discountPreferences = activity.getSharedPreferences("discount_sharePerference", 0);
+                    SharedPreferences discountPreferences = activity.getSharedPreferences("discount_sharePerference", Context.MODE_PRIVATE);
                     String discount = discountPreferences.getString(internalItemId, "1");
                     if (!discount.equals("1")) {
                         discountPreferences.edit().putString(internalItemId, "1").apply();
@@ -883,7 +883,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
             protected void onSuccess(JSONObject responseData, Bundle extraData) {
 
                 try {
-                    SharedPreferences discountPreferences = activity.getSharedPreferences("discount_sharePerference", 0);
+                    SharedPreferences discountPreferences = activity.getSharedPreferences("discount_sharePerference", Context.MODE_PRIVATE);
                     String discount = discountPreferences.getString(internalItemId, "1");
                     if (!discount.equals("1")) {
                         discountPreferences.edit().putString(internalItemId, "1").apply();
@@ -1347,7 +1347,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
                 @Override
                 public void onDataResult(String data) {
                     if ("agree".equals(data)) {
-                        SharedPreferences sharedPreferences = activity.getSharedPreferences("protocol_sharePererence", 0);
+                        SharedPreferences sharedPreferences = activity.getSharedPreferences("protocol_sharePererence", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         editor.putBoolean("isAgreeProtocol", true);
                         editor.commit();
@@ -1357,7 +1357,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
                 }
             });
 
-            SharedPreferences sharedPreferences = activity.getSharedPreferences("protocol_sharePererence", 0);
+            SharedPreferences sharedPreferences = activity.getSharedPreferences("protocol_sharePererence", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putBoolean("isAgreeProtocol", false);
             editor.commit();
@@ -1383,7 +1383,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
                 @Override
                 public void onDataResult(String data) {
                     if ("agree".equals(data)) {
-                        SharedPreferences sharedPreferences = activity.getSharedPreferences("protocol_sharePererence", 0);
+                        SharedPreferences sharedPreferences = activity.getSharedPreferences("protocol_sharePererence", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         editor.putBoolean("isAgreeProtocol", true);
                         editor.commit();
@@ -1393,7 +1393,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
                 }
             });
 
-            SharedPreferences sharedPreferences = activity.getSharedPreferences("protocol_sharePererence", 0);
+            SharedPreferences sharedPreferences = activity.getSharedPreferences("protocol_sharePererence", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putBoolean("isAgreeProtocol", false);
             editor.commit();

@@ -978,7 +978,7 @@ public final class Utils {
 	public static void saveObject(Context context, Object obj, String name){
 		try {
 			SharedPreferences sharedPreferences = context
-					.getSharedPreferences(name, 0);
+					.getSharedPreferences(name, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			ObjectOutputStream oos = new ObjectOutputStream(baos);
@@ -1005,7 +1005,7 @@ public final class Utils {
     public static Object readObject(Context context, String name){
     	try {
     		SharedPreferences sharedPreferences = context
-    				.getSharedPreferences(name, 0);
+    				.getSharedPreferences(name, Context.MODE_PRIVATE);
     		
     		if (sharedPreferences.contains(name)) {
     			String hexString = sharedPreferences.getString(name, "");

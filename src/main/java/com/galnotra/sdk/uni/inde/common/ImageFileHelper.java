@@ -152,7 +152,7 @@ public class ImageFileHelper
                 Uri imageUri = null;
                 // From API 23 a content Uri from SDKFileProvider is used; older versions share a
                 // plain file Uri.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     imageUri = SDKFileProvider.getUriForFile(activity, path);
                 } else {
                     imageUri = Uri.fromFile(new File(path));

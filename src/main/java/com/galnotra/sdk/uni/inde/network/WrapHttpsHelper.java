@@ -122,7 +122,7 @@ public class WrapHttpsHelper {
                 String itemId = data.optString("item_id");
                 Application application = mApplicationRef.get();
                 if (isDiscount && application != null) {
-                    application.getSharedPreferences("discount_sharePerference", 0).edit()
+                    application.getSharedPreferences("discount_sharePerference", Context.MODE_PRIVATE).edit()
                             .putString(itemId, data.optString("discount", "1")).commit();
                 }
                 listener.itemIdCheckCallBack(true, isDiscount, 0, itemId);

@@ -2,6 +2,7 @@ package com.galnotra.sdk.uni.in.app.wechatAlipay.comment;
 
 import android.os.Bundle;
 
+import com.galnotra.sdk.uni.in.app.wechatAlipay.BaseUniWechatAlipayProxy;
 import com.galnotra.sdk.uni.inde.observer.BaseObserver;
 
 import java.util.Map;
@@ -12,7 +13,7 @@ public class PaySignObserver extends BaseObserver {
     @Override
     public final void onUpdate(int arg, Object[] obj) {
         switch(arg) {
-            case 140:
+            case BaseUniWechatAlipayProxy.CMD_PAY_SIGN:
                 if(obj != null && obj.length >= 3) {
                     Boolean bSuccess = (Boolean)obj[0];
                     if(bSuccess.booleanValue()) {

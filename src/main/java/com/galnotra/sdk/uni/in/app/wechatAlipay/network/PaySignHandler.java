@@ -2,6 +2,7 @@ package com.galnotra.sdk.uni.in.app.wechatAlipay.network;
 
 import android.os.Bundle;
 
+import com.galnotra.sdk.uni.in.app.wechatAlipay.BaseUniWechatAlipayProxy;
 import com.galnotra.sdk.uni.inde.observer.BaseObservable;
 import com.galnotra.sdk.uni.inde.observer.BaseObserver;
 
@@ -22,14 +23,14 @@ public class PaySignHandler extends BasePayHandler {
 
         (new Thread() {
             public void run() {
-                PaySignHandler.this.sendHttpsRequest(140, payInfoTmp, extra);
+                PaySignHandler.this.sendHttpsRequest(BaseUniWechatAlipayProxy.CMD_PAY_SIGN, payInfoTmp, extra);
             }
         }).start();
     }
 
     protected void onReceive(int cmd, Map<String, String> attrs, Bundle bundle, boolean bSuccess, int errCode, JSONObject data) {
         switch(cmd) {
-            case 140:
+            case BaseUniWechatAlipayProxy.CMD_PAY_SIGN:
                 if(bSuccess) {
                     this.mThirdPayObservable.notifyObservers(new Object[]{Integer.valueOf(cmd), Boolean.valueOf(true), attrs, bundle, data});
                 } else {

@@ -61,6 +61,6 @@ public class BaseWXPayEntryActivity extends Activity implements IWXAPIEventHandl
 
     private void notifyWechatCallback(BaseResp resp) {
         Log.i(TAG, "notifyWechatCallback");
-        BasePayStrategy.mThirdPayObservable.notifyObservers(new Object[]{Integer.valueOf(141), resp});
+        BasePayStrategy.mThirdPayObservable.notifyObservers(new Object[]{BaseUniWechatAlipayProxy.CMD_WECHAT_PAY_CALLBACK, resp});
     }
 }

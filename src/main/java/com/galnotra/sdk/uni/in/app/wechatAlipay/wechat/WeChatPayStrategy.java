@@ -8,6 +8,8 @@ import com.galnotra.sdk.uni.in.app.wechatAlipay.BasePayStrategy;
 import com.galnotra.sdk.uni.in.app.wechatAlipay.BaseUniWechatAlipayProxy;
 import com.galnotra.sdk.uni.in.app.wechatAlipay.comment.PaySignObserver;
 import com.galnotra.sdk.uni.in.app.wechatAlipay.network.PaySignHandler;
+import com.galnotra.sdk.uni.inde.observer.BaseObserver;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -78,7 +80,7 @@ public class WeChatPayStrategy extends BasePayStrategy{
                     }
 
                     req.sign = data.getString("sign");
-                    mThirdPayObservable.addObserver(mWechatObserver, 0) ;
+                    mThirdPayObservable.addObserver(mWechatObserver, BaseObserver.TYPE_MAIN_THREAD_ASYNC) ;
                     /*
                      *  检查统一下单接口返回参数中是否包含支付接口所需的关键信息
                      */
@@ -106,9 +108,9 @@ public class WeChatPayStrategy extends BasePayStrategy{
         protected void onPayResp(PayResp resp) {
             Log.i(TAG, "onSendAuthResp");
             if(resp != null) {
-                if(resp.errCode == -2) {
+                if(resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
                     notifyPayFinish(false, -35,mLocalPayInfo);
-                } else if(resp.errCode == 0) {
+                } else if(resp.errCode == BaseResp.ErrCode.ERR_OK) {
                     notifyPayFinish(true, 0,mLocalPayInfo);
                 } else {
                     Log.i(TAG, "Pay failed, errCode = " + resp.errCode + ", errMsg = " + resp.errStr);

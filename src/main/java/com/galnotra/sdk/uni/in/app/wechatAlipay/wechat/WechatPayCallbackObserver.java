@@ -1,5 +1,6 @@
 package com.galnotra.sdk.uni.in.app.wechatAlipay.wechat;
 
+import com.galnotra.sdk.uni.in.app.wechatAlipay.BaseUniWechatAlipayProxy;
 import com.galnotra.sdk.uni.inde.observer.BaseObserver;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -11,7 +12,7 @@ public abstract class WechatPayCallbackObserver extends BaseObserver {
 	@Override
 	public final void onUpdate(int arg, Object[] obj) {
 		switch(arg) {
-		case 141:
+		case BaseUniWechatAlipayProxy.CMD_WECHAT_PAY_CALLBACK:
 			if(obj == null || obj.length <= 0) {
 				return;
 			}
