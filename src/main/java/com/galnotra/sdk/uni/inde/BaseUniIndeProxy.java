@@ -774,7 +774,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
         SharedPreferences discountPreferences = activity.getSharedPreferences("discount_sharePerference", Context.MODE_PRIVATE);
         String internalItemId = request.getInternalItemId();
         String discountString = discountPreferences.getString(internalItemId, "1");
-        float discount = Float.valueOf(discountString).floatValue();
+        float discount = Float.parseFloat(discountString);
         int currentPrice = (int) (request.getPrice() * discount);
         copiedBuilder.setPrice(currentPrice);
 

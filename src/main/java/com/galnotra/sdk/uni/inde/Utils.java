@@ -409,8 +409,7 @@ public final class Utils {
           byte[] commentBytes = new byte[commentLen];
           // A single read() may fill fewer bytes than asked for; any unfilled tail stays zero.
           raf.read(commentBytes);
-          String temp = new String(commentBytes);
-          return temp;
+          return new String(commentBytes);
         }
       }
     } catch (FileNotFoundException e) {
@@ -596,8 +595,7 @@ public final class Utils {
       // The whole sysfs file is returned, trailing newline included; getMacAddress trims it. A
       // missing interface gives an IOException and null, which falls through to the next source.
       while ((numRead = reader.read(buf)) != -1) {
-        String readData = String.valueOf(buf, 0, numRead);
-        fileData.append(readData);
+        fileData.append(String.valueOf(buf, 0, numRead));
       }
     } catch (IOException ioe) {
       return null;
@@ -1018,8 +1016,7 @@ public final class Utils {
     			byte[] objectBytes = hexStringToBytes(hexString);
     			ByteArrayInputStream bais = new ByteArrayInputStream(objectBytes);
 				ObjectInputStream ois = new ObjectInputStream(bais);
-				Object obj = ois.readObject();
-				return obj;
+				return ois.readObject();
 			}
     	}catch (StreamCorruptedException e) {
 			e.printStackTrace();
@@ -1162,15 +1159,15 @@ public final class Utils {
 		SimpleDateFormat sdf = new SimpleDateFormat("HHmm");
 		// "HHmm" turns 20:35 into 2035, so the window check below is a plain integer range of 2000
 		// to 2099.
-		int time = Integer.valueOf(sdf.format(date));
+		int time = Integer.parseInt(sdf.format(date));
 
 		Log.e("Utils", "time : " + time);
 
 		SimpleDateFormat sdf2 = new SimpleDateFormat("yyyyMMdd");
 		Date date2 = new Date(IdentifyHelp.getTime());
-		int data = Integer.valueOf(sdf2.format(date2));
+		int today = Integer.parseInt(sdf2.format(date2));
 		// This date is always rejected, before the weekday and holiday checks run.
-		if(20210918==data) {
+		if(20210918==today) {
 			return false;
 		}
 		if (week == Calendar.SUNDAY || week == Calendar.FRIDAY || week == Calendar.SATURDAY || IdentifyHelp.isHoliday(IdentifyHelp.getTime())) {

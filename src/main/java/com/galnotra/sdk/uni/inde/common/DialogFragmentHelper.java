@@ -88,10 +88,9 @@ public class DialogFragmentHelper
             {
                 View view = LayoutInflater.from(mContext).inflate(
                         R.layout.lilith_uni_inde_dialog_phone_bind, null);
-                AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(mContext, INSERT_THEME);
-                mAlertDialog.setView(view);
-                Dialog dialog = mAlertDialog.create();
-                return dialog;
+                AlertDialog.Builder builder = new AlertDialog.Builder(mContext, INSERT_THEME);
+                builder.setView(view);
+                return builder.create();
             }
         }, listener, cancelable, null);
         frag.show(manager, INSERT_TAG);
@@ -110,10 +109,9 @@ public class DialogFragmentHelper
             public Dialog getDialog(Context mContext)
             {
                 View view = LayoutInflater.from(mContext).inflate(R.layout.lilith_uni_inde_dialog_cdkey, null);
-                AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(mContext, INSERT_THEME);
-                mAlertDialog.setView(view);
-                Dialog dialog = mAlertDialog.create();
-                return dialog;
+                AlertDialog.Builder builder = new AlertDialog.Builder(mContext, INSERT_THEME);
+                builder.setView(view);
+                return builder.create();
             }
         }, listener, cancelable, null);
         frag.show(manager, INSERT_TAG);
@@ -133,10 +131,9 @@ public class DialogFragmentHelper
             public Dialog getDialog(Context mContext)
             {
                 View view = LayoutInflater.from(mContext).inflate(R.layout.lilith_uni_inde_illegal_user, null);
-                AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(mContext, INSERT_THEME);
-                mAlertDialog.setView(view);
-                Dialog dialog = mAlertDialog.create();
-                return dialog;
+                AlertDialog.Builder builder = new AlertDialog.Builder(mContext, INSERT_THEME);
+                builder.setView(view);
+                return builder.create();
             }
         }, listener, false, null);
         frag.show(manager, INSERT_TAG);
@@ -155,10 +152,9 @@ public class DialogFragmentHelper
             public Dialog getDialog(Context mContext)
             {
                 View view = LayoutInflater.from(mContext).inflate(R.layout.lilith_uni_inde_dialog_identify, null);
-                AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(mContext, INSERT_THEME);
-                mAlertDialog.setView(view);
-                Dialog dialog = mAlertDialog.create();
-                return dialog;
+                AlertDialog.Builder builder = new AlertDialog.Builder(mContext, INSERT_THEME);
+                builder.setView(view);
+                return builder.create();
             }
         }, listener, false, null);
         frag.show(manager, INSERT_TAG);
@@ -187,11 +183,10 @@ public class DialogFragmentHelper
             public Dialog getDialog(Context mContext)
             {
                 View view = LayoutInflater.from(mContext).inflate(R.layout.lilith_uni_inde_dialog_protocol, null);
-                AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(mContext,
+                AlertDialog.Builder builder = new AlertDialog.Builder(mContext,
                         R.style.Base_AlertDialog_Protocol);
-                mAlertDialog.setView(view);
-                Dialog dialog = mAlertDialog.create();
-                return dialog;
+                builder.setView(view);
+                return builder.create();
             }
         }, listener, false, null);
         // Uses its own tag, separate from the shared INSERT_TAG.

@@ -41,12 +41,12 @@ public class CdkeyCustomDialog extends CommonDialogFragment
 		mOnCallDialog = onCallDialog;
 		mInstance.mIDialogResultListener = iDialogResultListener;
 		return mInstance;
-	};
+	}
 
 	public CdkeyCustomDialog()
 	{
 		super();
-	};
+	}
 
 	@Override
 	public void onStart()
@@ -124,7 +124,7 @@ public class CdkeyCustomDialog extends CommonDialogFragment
 					mCodeTextView.setText(input);
 				}
 			}
-		});;
+		});
 	}
 
 	@Override

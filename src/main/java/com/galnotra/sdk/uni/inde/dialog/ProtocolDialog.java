@@ -83,8 +83,6 @@ public class ProtocolDialog extends CommonDialogFragment implements View.OnClick
         mProtocolConfirm = (Button) dialog.findViewById(R.id.btn_protocol_confirm);
         mProtocolNoAgree = (Button) dialog.findViewById(R.id.btn_protocol_noagree);
         mProtocolAgree = (Button) dialog.findViewById(R.id.btn_protocol_agree);
-        mProtocolNoAgree = (Button) dialog.findViewById(R.id.btn_protocol_noagree);
-        mProtocolAgree = (Button) dialog.findViewById(R.id.btn_protocol_agree);
         mProtocolCancel.setOnClickListener(this);
         mProtocolConfirm.setOnClickListener(this);
         mProtocolNoAgree.setOnClickListener(this);

@@ -3,6 +3,7 @@ package com.galnotra.sdk.uni.inde.dialog;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -40,7 +41,7 @@ public class UserIDCardDialog extends CommonDialogFragment {
     }
 
     public static boolean isShowUserIDCardDialog() {
-        return mInstance != null ? true : false;
+        return mInstance != null;
     }
 
     @Override
@@ -68,7 +69,7 @@ public class UserIDCardDialog extends CommonDialogFragment {
                 // A long press replaces the field with the text of every clip item joined
                 // together, and returns true so the default long-press menu does not appear.
                 ClipboardManager cmb = (ClipboardManager) getActivity()
-                        .getSystemService(getActivity().CLIPBOARD_SERVICE);
+                        .getSystemService(Context.CLIPBOARD_SERVICE);
                 if (cmb != null && cmb.hasPrimaryClip()) {
                     ClipData data = cmb.getPrimaryClip();
                     StringBuilder readStr = new StringBuilder();
@@ -85,7 +86,7 @@ public class UserIDCardDialog extends CommonDialogFragment {
         mUserCode.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                ClipboardManager cmb = (ClipboardManager) getActivity().getSystemService(getActivity().CLIPBOARD_SERVICE);
+                ClipboardManager cmb = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 if (cmb != null && cmb.hasPrimaryClip()) {
                     ClipData data = cmb.getPrimaryClip();
                     StringBuilder readStr = new StringBuilder();

@@ -349,8 +349,6 @@ public class HttpsEngine {
         if (ni == null) {
             return null;
         }
-        
-        System.currentTimeMillis();
 
         HttpURLConnection conn = null;
         try {
@@ -370,17 +368,14 @@ public class HttpsEngine {
             conn.connect();
             
             int responseCode = conn.getResponseCode();
-            Response resp = null;
             if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
-                resp = new Response(responseCode, handleInputStream(conn.getInputStream()), extra, null);
-                return resp;
+                return new Response(responseCode, handleInputStream(conn.getInputStream()), extra, null);
             } else {
                 Log.e(TAG, "Http request to " + url.getPath() +  " error, code=" + responseCode);
                 if (retry > 0) {
                     // A retry recurses on the calling thread, so a sync call can block for up to
                     // (retry + 1) times the connect and read timeouts of 10 s each.
-                    resp = postHttpRequestSync(url, requestData, extra, retry - 1, gzip);
-                    return resp;
+                    return postHttpRequestSync(url, requestData, extra, retry - 1, gzip);
                 } else {
                     return new Response(responseCode, null, extra, null);
                 }
@@ -469,8 +464,6 @@ public class HttpsEngine {
         if (ni == null) {
             return null;
         }
-        
-        System.currentTimeMillis();
 
         HttpURLConnection conn = null;
         try {
@@ -483,15 +476,12 @@ public class HttpsEngine {
             conn.connect();
             
             int responseCode = conn.getResponseCode();
-            Response resp = null;
             if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
-                resp = new Response(responseCode, handleInputStream(conn.getInputStream()), extra, null);
-                return resp;
+                return new Response(responseCode, handleInputStream(conn.getInputStream()), extra, null);
             } else {
                 Log.e(TAG, "Http request to " + url.getPath() +  " error, code=" + responseCode);
                 if (retry > 0) {
-                    resp = getHttpRequestSync(url, extra, retry - 1);
-                    return resp;
+                    return getHttpRequestSync(url, extra, retry - 1);
                 } else {
                     return new Response(responseCode, null, extra, null);
                 }
@@ -511,8 +501,7 @@ public class HttpsEngine {
 		if (TextUtils.isEmpty(protocol) || TextUtils.isEmpty(host) || TextUtils.isEmpty(file)) {
 			return false;
 		}
-		String data = null;
-		data = buildRequestParams(params);
+		String data = buildRequestParams(params);
 		try {
 			URL url = null;
 			// A port of 0 means "use the protocol's default port"; any other value, including
@@ -537,8 +526,7 @@ public class HttpsEngine {
 		if (TextUtils.isEmpty(protocol) || TextUtils.isEmpty(host) || TextUtils.isEmpty(file) || retry < 0) {
             return false;
         }
-		String data = null;
-		data = buildRequestParams(params);
+		String data = buildRequestParams(params);
 		try {
 			URL url = null;
 			if(port == 0){
@@ -560,8 +548,7 @@ public class HttpsEngine {
 		if (TextUtils.isEmpty(protocol) || TextUtils.isEmpty(host) || TextUtils.isEmpty(file)) {
 			return false;
 		}
-		String data = null;
-		data = buildRequestParams(params);
+		String data = buildRequestParams(params);
 		try {
 			URL url = null;
 			if(port == 0){
@@ -583,8 +570,7 @@ public class HttpsEngine {
 		if (TextUtils.isEmpty(protocol) || TextUtils.isEmpty(host) || TextUtils.isEmpty(file)) {
 			return false;
 		}
-		String data = null;
-		data = buildRequestParams(params);
+		String data = buildRequestParams(params);
 		// GET sends the params in the query string. file is the path part, so it must not already
 		// hold a '?', or a second one is appended.
 		if (!TextUtils.isEmpty(data)) {

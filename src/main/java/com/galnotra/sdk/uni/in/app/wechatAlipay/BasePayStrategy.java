@@ -16,10 +16,8 @@ import com.galnotra.sdk.uni.inde.observer.BaseObserver;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -114,12 +112,12 @@ public class BasePayStrategy {
         Map<String, String> getInfos = getInfo(context, key);
         getInfos.putAll(infos);
         JSONArray array = new JSONArray();
-        Iterator iterator = getInfos.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> iterator = getInfos.entrySet().iterator();
         Map.Entry<String, String> entry;
         JSONObject jsonObject = new JSONObject();
         while (iterator.hasNext()) {
 
-            entry = (Map.Entry<String, String>) iterator.next();
+            entry = iterator.next();
             try {
                 jsonObject.put(entry.getKey(), entry.getValue());
             } catch (JSONException e) {
@@ -130,19 +128,17 @@ public class BasePayStrategy {
 
         if (context != null) {
             SharedPreferences sp = context.getSharedPreferences("finals", Activity.MODE_PRIVATE);
-            SharedPreferences.Editor editor1 = sp.edit();
-            editor1.putString(key, array.toString());
-            editor1.apply();
+            SharedPreferences.Editor editor = sp.edit();
+            editor.putString(key, array.toString());
+            editor.apply();
         }
     }
 
     public Map<String, String> getInfo(Context context, String key) {
-        List<String> pkg = new ArrayList<>();
-
-        Map<String, String> packageList = new HashMap<>();
+        Map<String, String> infos = new HashMap<>();
         // With no activity left there is nothing stored to read; saveInfo then skips the save.
         if (context == null) {
-            return packageList;
+            return infos;
         }
         SharedPreferences sharedPreferences = context.getSharedPreferences("finals", Activity.MODE_PRIVATE);
         String result = sharedPreferences.getString(key, "");
@@ -152,16 +148,16 @@ public class BasePayStrategy {
             for (int i = 0; i < jsonArray.length(); i++) {
                 //取出一个JSONObject
 
-                JSONObject Report = jsonArray.getJSONObject(i);
+                JSONObject item = jsonArray.getJSONObject(i);
                 //解析我们JSONObject字段
 
-                JSONArray namesArray = Report.names();
+                JSONArray namesArray = item.names();
 
                 if (namesArray != null) {
                     for (int j = 0; j < namesArray.length(); j++) {
                         String hkey = namesArray.getString(j);
-                        String value = Report.getString(hkey);
-                        packageList.put(hkey, value);
+                        String value = item.getString(hkey);
+                        infos.put(hkey, value);
 
 
                     }
@@ -172,7 +168,7 @@ public class BasePayStrategy {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return packageList;
+        return infos;
     }
 
     public void StartPay(Activity activity,PayRequest mLocalPayRequest, PayCallbackListener payCallbackListener) {

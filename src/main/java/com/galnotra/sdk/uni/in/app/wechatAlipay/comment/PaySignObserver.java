@@ -16,17 +16,17 @@ public class PaySignObserver extends BaseObserver {
             case BaseUniWechatAlipayProxy.CMD_PAY_SIGN:
                 if(obj != null && obj.length >= 3) {
                     Boolean bSuccess = (Boolean)obj[0];
-                    if(bSuccess.booleanValue()) {
+                    if(bSuccess) {
                         @SuppressWarnings("unchecked")
                         Map params = (Map)obj[1];
                         Bundle bundle = (Bundle)obj[2];
                         JSONObject data = (JSONObject)obj[3];
                         this.onSuccess(params, bundle, data);
                     } else {
-                        Map params1 = (Map)obj[1];
-                        Bundle bundle1 = (Bundle)obj[2];
+                        Map params = (Map)obj[1];
+                        Bundle bundle = (Bundle)obj[2];
                         Integer errCode = (Integer)obj[3];
-                        this.onFail(params1, bundle1, errCode);
+                        this.onFail(params, bundle, errCode);
                     }
                 }
             default:

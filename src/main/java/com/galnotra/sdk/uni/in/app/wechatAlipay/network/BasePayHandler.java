@@ -23,13 +23,13 @@ public abstract class BasePayHandler {
 		if(TextUtils.isEmpty(path)) {
 			return ;
 		}
-		WrapHttpsHelper.getInstance().getHttpEngine().postHttpRequestAsync("https", WrapHttpsHelper.getInstance().mIsDebug.booleanValue()?"apptest.paysdk.example":"app.paysdk.example", WrapHttpsHelper.getInstance().mIsDebug.booleanValue()?8443:0, path, attrs, bundle, new HttpsEngine.HttpRequestListener() {
+		WrapHttpsHelper.getInstance().getHttpEngine().postHttpRequestAsync("https", WrapHttpsHelper.getInstance().mIsDebug?"apptest.paysdk.example":"app.paysdk.example", WrapHttpsHelper.getInstance().mIsDebug?8443:0, path, attrs, bundle, new HttpsEngine.HttpRequestListener() {
 			public void onSuccess(int statusCode, String content, Bundle bundle) {
 				JsonResponse response = JsonResponse.parseData(content);
 				if(response == null) {
-					BasePayHandler.this.handleReceive(cmd, attrs, bundle, false, -1, (JSONObject)null);
+					BasePayHandler.this.handleReceive(cmd, attrs, bundle, false, -1, null);
 				} else if(!response.isSuccess()) {
-					BasePayHandler.this.handleReceive(cmd, attrs, bundle, false, response.getErrCode(), (JSONObject)null);
+					BasePayHandler.this.handleReceive(cmd, attrs, bundle, false, response.getErrCode(), null);
 				} else {
 					BasePayHandler.this.handleReceive(cmd, attrs, bundle, true, 0, response.getData());
 				}
@@ -37,7 +37,7 @@ public abstract class BasePayHandler {
 			}
 
 			public void onFail(int statusCode, Exception e, Bundle bundle) {
-				BasePayHandler.this.handleReceive(cmd, attrs, bundle, false, -2, (JSONObject)null);
+				BasePayHandler.this.handleReceive(cmd, attrs, bundle, false, -2, null);
 			}
 		});
 	}

@@ -19,11 +19,10 @@ public class PaySignHandler extends BasePayHandler {
         if(payInfo != null) {
             payInfoTmp.putAll(payInfo);
         }
-        final Bundle extra = bundle;
 
         (new Thread() {
             public void run() {
-                PaySignHandler.this.sendHttpsRequest(BaseUniWechatAlipayProxy.CMD_PAY_SIGN, payInfoTmp, extra);
+                PaySignHandler.this.sendHttpsRequest(BaseUniWechatAlipayProxy.CMD_PAY_SIGN, payInfoTmp, bundle);
             }
         }).start();
     }
@@ -32,9 +31,9 @@ public class PaySignHandler extends BasePayHandler {
         switch(cmd) {
             case BaseUniWechatAlipayProxy.CMD_PAY_SIGN:
                 if(bSuccess) {
-                    this.mThirdPayObservable.notifyObservers(new Object[]{Integer.valueOf(cmd), Boolean.valueOf(true), attrs, bundle, data});
+                    this.mThirdPayObservable.notifyObservers(new Object[]{cmd, true, attrs, bundle, data});
                 } else {
-                    this.mThirdPayObservable.notifyObservers(new Object[]{Integer.valueOf(cmd), Boolean.valueOf(false), attrs, bundle, Integer.valueOf(errCode)});
+                    this.mThirdPayObservable.notifyObservers(new Object[]{cmd, false, attrs, bundle, errCode});
                 }
             default:
         }
